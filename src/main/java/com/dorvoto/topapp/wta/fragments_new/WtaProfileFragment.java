@@ -1,0 +1,129 @@
+package com.dorvoto.topapp.wta.fragments_new;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorvoto.topapp.wta.R;
+import com.dorvoto.topapp.wta.utilities.SharedPreference;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Shows the profile held in SharedPreference. Only the phone number and home address are editable
+ * and saved.
+ */
+public class WtaProfileFragment extends Fragment {
+    protected View mView;
+    protected TextView mName;
+    protected TextView mEmail;
+    protected TextView mDorvoToId;
+    protected EditText mEdtPhoneNumber;
+    protected EditText mEdtHomeAddress;
+    protected ImageView mProfilePhoto;
+    protected SharedPreference mSharedPreference;
+
+    /**
+     * Request code for the photo picker started by selectPicture.
+     */
+    protected static final int SELECT_PHOTO = 1989;
+    View.OnClickListener saveProfileListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Saved before the toast appears. Empty fields are stored as empty strings.
+            saveprofile();
+            Toast WtaToaster = Toast.makeText(getActivity(), "User profile updated", Toast.LENGTH_SHORT);
+            WtaToaster.setGravity(Gravity.CENTER, 0, 0);
+            WtaToaster.getView().setBackgroundColor(getResources().getColor(R.color.colorToastSuccess));
+            WtaToaster.show();
+        }
+    };
+    View.OnClickListener selectPicture = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Lets the user pick any image type; the result returns with SELECT_PHOTO.
+            Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
+            photoPickerIntent.setType("image/*");
+            startActivityForResult(photoPickerIntent, SELECT_PHOTO);
+        }
+    };
+
+    /**
+     * No arguments are set; all data is read from SharedPreference in populateView.
+     */
+    public static WtaProfileFragment newinstance() {
+        WtaProfileFragment fragment = new WtaProfileFragment();
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        mSharedPreference = new SharedPreference(getActivity());
+        mSharedPreference.setPage("user_profile_page");
+        mView = inflater.inflate(R.layout.fragment_profile, container, false);
+        mView.findViewById(R.id.profile_photo).setOnClickListener(selectPicture);
+
+        mName = mView.findViewById(R.id.profile_name);
+        mEmail = mView.findViewById(R.id.profile_email);
+        mDorvoToId = mView.findViewById(R.id.world_top_app_id);
+        mEdtPhoneNumber = mView.findViewById(R.id.phone_number);
+        mEdtHomeAddress = mView.findViewById(R.id.home_address);
+        mProfilePhoto = mView.findViewById(R.id.profile_photo);
+        mView.findViewById(R.id.saveProfile).setOnClickListener(saveProfileListener);
+        // Must run after all the findViewById calls above, since it writes into those views.
+        populateView();
+        return mView;
+    }
+
+    private void saveprofile() {
+        mSharedPreference.setProfileUserPhonenumber(mEdtPhoneNumber.getText().toString());
+        mSharedPreference.setProfileUserHomeAddress(mEdtHomeAddress.getText().toString());
+    }
+
+    private void setProfilePicture(Bitmap bitmi) {
+        mProfilePhoto.setImageBitmap(bitmi);
+    }
+
+    private String base64Encode(Bitmap StrBmp) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        StrBmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        byte[] byte_arr = byteArrayOutputStream.toByteArray();
+        String image_str = Base64.encodeToString(byte_arr, 0);
+        return image_str;
+    }
+
+    private Bitmap base64Decode(String Strbm) {
+        byte[] BytesSize = android.util.Base64.decode(Strbm.getBytes(),
+                android.util.Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(BytesSize, 0, BytesSize.length);
+    }
+
+    private void populateView() {
+        // Name and email show whatever the last login stored; nothing is loaded from a server
+        // here.
+        mName.setText(mSharedPreference.getProfileUserName());
+        mEmail.setText(mSharedPreference.getProfileUserEmail());
+        mDorvoToId.setText(mSharedPreference.getWtaID());
+
+        mEdtPhoneNumber.setText(mSharedPreference.getProfileUserPhonenumber());
+        mEdtHomeAddress.setText(mSharedPreference.getProfileUserHomeAddress());
+        mSharedPreference.preference.getString("profile_photo", "");
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    }
+}
