@@ -709,7 +709,7 @@ public class WtaTransferFragment extends Fragment {
         new Thread() {
             public void run() {
                 Intent intent = new Intent(mContext, PayPalService.class);
-                intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, WtaUtils.WTAPaypalConfig(mSharedPreference.getClidMode(), mSharedPreference.getClid()));
+                intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, WtaUtils.WTAPaypalConfig(mSharedPreference.getClidMode(), mSharedPreference.getClid()));
                 mContext.startService(intent);
             }
         }.start();
@@ -1201,8 +1201,9 @@ public class WtaTransferFragment extends Fragment {
     }
 
     /**
-     * Fetches the country list and caches it only if it parses as a JSON object. A missing body, a
-     * read failure, a parse failure or a network failure all leave the old cache in place.
+     * Fetches the country list and caches the array under "country_list" of the response object.
+     * A missing body, a read failure, a parse failure or a network failure all leave the old cache
+     * in place.
      */
     public void getCountryList() {
         Call<ResponseBody> call = WTAAPIClient.getWTAClient(mSharedPreference.getWbUrl()).create(WTAAPIClientInterface.class).getCountryList(mSharedPreference.getDeviceID());
@@ -1230,9 +1231,9 @@ public class WtaTransferFragment extends Fragment {
                 }
 
                 try {
-                    // Only store the list when it is valid JSON
-                    new JSONObject(responseBodyString);
-                    mSharedPreference.setCountryList(responseBodyString);
+                    // Stores the response's country_list array, the shape registration stores and
+                    // the country readers parse
+                    mSharedPreference.setCountryList(new JSONObject(responseBodyString).getJSONArray("country_list").toString());
                     loadCountriesAsync();
 
                 } catch (JSONException e) {
@@ -1366,6 +1367,13 @@ public class WtaTransferFragment extends Fragment {
         mView.findViewById(R.id.edit_product).setOnClickListener(edit);
         mView.findViewById(R.id.proceed_to_checkout).setOnClickListener(checkoutWithPaypal);
         mView.findViewById(R.id.completeTransfer).setOnClickListener(doneWithTransfer);
+
+        // The keys of the number pad carry their character as tag; "done" submits the number
+        ViewGroup numberPad = (ViewGroup) mNumberPad;
+        for (int i = 0; i < numberPad.getChildCount(); i++) {
+            View key = numberPad.getChildAt(i);
+            key.setOnClickListener("done".equals(key.getTag()) ? doneEnteringNumber : keyPadEvents);
+        }
     }
 
     /**
@@ -1500,8 +1508,9 @@ public class WtaTransferFragment extends Fragment {
             // The formatted string is passed straight to BigDecimal, so the amount charged matches
             // the two-decimal total shown to the user.
             mPayPalPayment = new PayPalPayment(new BigDecimal(retail_price), mSharedPreference.getPreferredCurrency(), product_name, PayPalPayment.PAYMENT_INTENT_SALE);
+            startPaypalService();
             Intent intent = new Intent(mContext, PaymentActivity.class);
-            intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, WtaUtils.WTAPaypalConfig(mSharedPreference.getClidMode(), mSharedPreference.getClid()));
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, WtaUtils.WTAPaypalConfig(mSharedPreference.getClidMode(), mSharedPreference.getClid()));
             intent.putExtra(PaymentActivity.EXTRA_PAYMENT, mPayPalPayment);
             // The result arrives in onActivityResult. That method does not check the request code.
             startActivityForResult(intent, 0);
