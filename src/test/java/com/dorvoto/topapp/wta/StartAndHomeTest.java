@@ -1,17 +1,41 @@
 package com.dorvoto.topapp.wta;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.dorvoto.topapp.wta.fragments_new.WtaPinSnapFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaSplashScreenFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaTopAppFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaTransferFragment;
+import com.dorvoto.topapp.wta.fragments_new.WtaWebViewFragment;
+import com.dorvoto.topapp.wta.network.WTAAPIClient;
+import com.dorvoto.topapp.wta.utilities.WtaUtils;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 public class StartAndHomeTest extends AppTestBase {
+
+    private static final String[] FOUR_PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
     @Test
     public void firstStartRegistersTheDeviceAndShowsHome() {
@@ -26,11 +50,71 @@ public class StartAndHomeTest extends AppTestBase {
     }
 
     @Test
+    public void getStartedWithoutPermissionsAsksForThemAndStaysOnTheSplash() {
+        start();
+        click(R.id.getStarted);
+        waitForDialog("Allow All Permissions");
+        press(DialogAction.POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertArrayEquals(FOUR_PERMISSIONS, request.requestedPermissions);
+        assertTrue(screen() instanceof WtaSplashScreenFragment);
+        assertEquals("", mPrefs.getDeviceID());
+    }
+
+    @Test
+    public void splashLinksOpenTermsAndPrivacy() {
+        start();
+        Spanned text = (Spanned) ((TextView) view(R.id.termsStatement)).getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        assertEquals("Terms & Conditions", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        links[1].onClick(view(R.id.termsStatement));
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(mActivity.getString(R.string.privacy_policy), intent.getDataString());
+    }
+
+    /** Registration is applied only without an info_dump and for codes 10 and 94. */
+    @Test
+    public void registrationAppliesOnlyKnownCodesWithoutInfoDump() throws Exception {
+        start();
+        MockWebServer mock = new MockWebServer();
+        String body = "{\"wta_error\":\"%s\",\"imei\":\"dev-9\",\"url\":\"%s\",\"currencies\":\"a:EUR,b:USD\","
+                + "\"wta_id\":\"WTA9\",\"info_dump\":\"%s\",\"payments\":\"p:PayPal\",\"country_list\":[]}";
+        String url = mock.url("/").toString();
+        mock.enqueue(new MockResponse().setBody(String.format(body, "10", url, "Service paused")));
+        mock.enqueue(new MockResponse().setBody(String.format(body, "12", url, "")));
+        mock.enqueue(new MockResponse().setBody(String.format(body, "94", url, "")));
+        try {
+            mPrefs.setWbUrl(url);
+            WTAAPIClient.urlUpdated = true;
+            WtaUtils.registerDeviceInfo(mActivity);
+            waitForDialog("Emergency Notifications From WTA");
+            assertEquals("Service paused", dialog().getContentView().getText().toString());
+            press(DialogAction.POSITIVE);
+            WtaUtils.registerDeviceInfo(mActivity);
+            idleUntil(() -> mock.getRequestCount() == 2 && !WtaTransferFragment.isDeviceRegistrationOngoing);
+            assertEquals("", mPrefs.getWtaID());
+            WtaUtils.registerDeviceInfo(mActivity);
+            idleUntil(() -> !mPrefs.getWtaID().equals(""));
+            assertEquals("WTA9", mPrefs.getWtaID());
+            assertEquals("dev-9", mPrefs.getDeviceID());
+            assertEquals("EUR,USD", mPrefs.getSupportedCurrencies());
+            assertEquals("PayPal", mPrefs.getSupportedPayments());
+        } finally {
+            mock.shutdown();
+        }
+    }
+
+    @Test
     public void homeTilesOpenTheirScreens() {
         startRegistered();
         click(R.id.send_mobile_money);
         waitForDialog("Send Mobile Money");
         assertEquals("Coming Soon!!", dialog().getContentView().getText().toString());
+        press(DialogAction.POSITIVE);
+        click(R.id.pay_utilities);
+        waitForDialog("Other Utilities");
         press(DialogAction.POSITIVE);
         click(R.id.scan_pin);
         assertTrue(screen() instanceof WtaPinSnapFragment);
@@ -39,5 +123,65 @@ public class StartAndHomeTest extends AppTestBase {
         click(R.id.topup_mobile_airtime);
         assertTrue(screen() instanceof WtaTransferFragment);
         assertEquals("Send Airtime", mActivity.getSupportActionBar().getTitle());
+        assertTrue(view(R.id.fab).isShown());
+        click(R.id.fab);
+        assertTrue(screen() instanceof WtaTopAppFragment);
+    }
+
+    @Test
+    public void menuOpensTermsInTheAppWebView() {
+        startRegistered();
+        shadowOf(mActivity).clickMenuItem(R.id.menu_terms);
+        idle();
+        assertTrue(screen() instanceof WtaWebViewFragment);
+        WebView web = view(R.id.wta_web_view);
+        assertEquals(mActivity.getString(R.string.terms_conditions), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void preferredPaymentIsChosenFromThoseRegistrationStored() {
+        startRegistered();
+        shadowOf(mActivity).clickMenuItem(R.id.menu_payment);
+        waitForDialog("Preferred Payment");
+        assertEquals(2, dialog().getItems().size());
+        assertEquals(0, dialog().getSelectedIndex());
+        dialog().setSelectedIndex(1);
+        press(DialogAction.POSITIVE);
+        assertEquals("PayPal", mPrefs.getPreferredPayment());
+    }
+
+    @Test
+    public void permissionHelpersRequestWhatIsMissing() {
+        start();
+        assertFalse(WtaUtils.checkPermissions(mActivity, Manifest.permission.ACCESS_FINE_LOCATION));
+        assertArrayEquals(FOUR_PERMISSIONS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
+        assertFalse(WtaUtils.askPermissions(mActivity));
+        ShadowActivity.PermissionsRequest last = shadowOf(mActivity).getLastRequestedPermission();
+        assertEquals(WtaUtils.REQUEST_READ_PHONE_STATE, last.requestCode);
+        grantPermissions(FOUR_PERMISSIONS);
+        assertTrue(WtaUtils.checkPermissions(mActivity, FOUR_PERMISSIONS));
+        assertTrue(WtaUtils.askPermissions(mActivity));
+    }
+
+    @Test
+    public void fcmIdIsSentOnlyForARegisteredDeviceAndPaypalModeZeroIsMock() throws Exception {
+        start();
+        MockWebServer mock = new MockWebServer();
+        mock.enqueue(new MockResponse().setBody("{}"));
+        try {
+            mPrefs.setWbUrl(mock.url("/").toString());
+            WTAAPIClient.urlUpdated = true;
+            WtaUtils.setFcmRegistrationId(mActivity, "reg-1");
+            mPrefs.setDeviceID("dev-1");
+            WtaUtils.setFcmRegistrationId(mActivity, "reg-2");
+            RecordedRequest request = mock.takeRequest(5, TimeUnit.SECONDS);
+            assertEquals("/fcm_reg_id_new", request.getPath());
+            assertEquals("imei=dev-1&reg_id=reg-2", request.getBody().readUtf8());
+            assertNull(mock.takeRequest(200, TimeUnit.MILLISECONDS));
+        } finally {
+            mock.shutdown();
+        }
+        assertTrue(WtaUtils.WTAPaypalConfig(0, "id").toString().contains("mock"));
+        assertTrue(WtaUtils.WTAPaypalConfig(1, "id").toString().contains("live"));
     }
 }
