@@ -32,6 +32,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import wtaserver.WtaServer;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.json.JSONObject;
 
 /**
  * Starts the backend stand-in for each test, points the app's wburl setting at it and drives
@@ -131,5 +146,84 @@ public abstract class AppTestBase {
     protected static void press(DialogAction action) {
         dialog().getActionButton(action).performClick();
         idle();
+    }
+
+
+    /** Flags and logos are https images: Picasso may not leave the host. */
+    @Before
+    public void keepImagesOffline() {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                .downloader(new Downloader() {
+                    @Override
+                    public Response load(Uri uri, int networkPolicy) throws IOException {
+                        throw new IOException("offline: " + uri);
+                    }
+
+                    @Override
+                    public void shutdown() {
+                    }
+                }).build());
+    }
+
+    /** The Facebook token lives in a static that outlives the test. */
+    @After
+    public void signOut() {
+        if (FacebookSdk.isInitialized()) {
+            AccessToken.setCurrentAccessToken(null);
+        }
+    }
+
+    protected void tab(int position) {
+        ((TabLayout) view(R.id.tabControl)).getTabAt(position).select();
+        idle();
+    }
+
+    protected void menu(int id) {
+        shadowOf(mActivity).clickMenuItem(id);
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected static String content() {
+        return dialog().getContentView().getText().toString();
+    }
+
+    protected static void facebookToken(String token) {
+        AccessToken.setCurrentAccessToken(new AccessToken(token, "1234567890", "user1",
+                null, null, null, null, null, null));
+    }
+
+    /** Whether the activity's own menu code shows the Admin item now. */
+    protected boolean adminMenuVisible() {
+        Menu menu = new MenuBuilder(mActivity);
+        mActivity.onCreateOptionsMenu(menu);
+        mActivity.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.menu_admin).isVisible();
+    }
+
+    /** Waits until the app's backend calls have answered and their callbacks have run. */
+    protected static void awaitRequests() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(WTAAPIClient.class, "sWtaOkHttpClient");
+        idleUntil(() -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0);
+    }
+
+    /** Records a paid IDR top-up for this device in the stand-in; returns its transaction id. */
+    protected String recordTopup(String paymentId, String face) throws Exception {
+        FormBody form = new FormBody.Builder().add("paymentid", paymentId).add("imei", mPrefs.getDeviceID())
+                .add("transferto_code", "757").add("operatorid", "1401").add("destination_msisdn", "+628123456780")
+                .add("selected_product", face).add("action", "topup").build();
+        try (Response response = new OkHttpClient().newCall(
+                new Request.Builder().url(mServer.baseUrl() + "topup_new").post(form).build()).execute()) {
+            return new JSONObject(response.body().string()).getString("transactionid");
+        }
     }
 }
