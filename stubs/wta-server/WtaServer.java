@@ -452,7 +452,7 @@ public class WtaServer {
                 "extra_info", "", "update_countries", "0", "url", "",
                 "wta_error", obj("wta_error", 0, "title", "", "message", ""),
                 "info_dump", "",
-                "clid", setting("clid", ""), "clid_mode", setting("clid_mode", "0"),
+                "clid", setting("clid", ""), "clid_mode", setting("clid_mode", "1"),
                 "app_updated", "1", "reset_loc", "",
                 "tt_status", status,
                 "ppp_url", base + "pay",
