@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -16,12 +22,22 @@ import com.dorvoto.topapp.wta.fragments_new.WtaTransferFragment;
 import com.dorvoto.topapp.wta.network.WTAAPIClient;
 import com.dorvoto.topapp.wta.utilities.SharedPreference;
 import com.dorvoto.topapp.wta.utilities.WtaUtils;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,21 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import wtaserver.WtaServer;
-import android.net.Uri;
-import android.support.design.widget.TabLayout;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
-import android.widget.EditText;
-import android.widget.TextView;
-import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import org.json.JSONObject;
 
 /**
  * Starts the backend stand-in for each test, points the app's wburl setting at it and drives
