@@ -36,7 +36,7 @@ public class WtaServer {
     private record Country(String name, String code, String iso, String tel) { }
     private record Operator(String country, String id, String name, List<String> prefixes) { }
     private record Product(String operator, String face, String currency, BigDecimal priceEur, BigDecimal feeEur) { }
-    private record Topup(String transactionId, String createdAt, String product, String recipient, Map<String, Object> answer) { }
+    private record Topup(String transactionId, String createdAt, String product, String recipient, int error, Map<String, Object> answer) { }
 
     private static final class Device {
         final String mImei, mWtaId, mId, mName, mEmail;
@@ -476,36 +476,44 @@ public class WtaServer {
         if (done != null) {
             return done.answer();   // the same payment is reported twice at times: answer it once
         }
+        // A paid attempt is recorded whatever its outcome, so a failed one has a transaction id too
         String recipient = f.getOrDefault("destination_msisdn", "");
-        Lookup l = lookup(recipient);
-        if (l.error() != 0) {
-            return topupAnswer(String.valueOf(l.error()), "", l.reason());
-        }
-        String opId = f.getOrDefault("operatorid", "");
-        if (!opId.equals(l.op().id())) {
-            return topupAnswer("4", "", "Operator " + opId + " does not serve +" + l.number() + " (" + l.op().name() + " does).");
-        }
-        String code = f.getOrDefault("transferto_code", "");
-        if (!code.equals(l.country().code())) {
-            return topupAnswer("4", "", "Country " + code + " does not match +" + l.number() + " (" + l.country().name() + ").");
-        }
         String face = f.getOrDefault("selected_product", "");
         String cur = f.getOrDefault("selected_product_currency", "");
-        Product product = null;
-        for (Product p : products(opId)) {
-            if (p.face().equals(face) && (cur.isEmpty() || cur.equals(p.currency()))) {
-                product = p;
+        String label = (cur + " " + face).trim();
+        int error = 0;
+        String status;
+        Lookup l = lookup(recipient);
+        String opId = f.getOrDefault("operatorid", "");
+        String code = f.getOrDefault("transferto_code", "");
+        if (l.error() != 0) {
+            error = l.error();
+            status = l.reason();
+        } else if (!opId.equals(l.op().id())) {
+            error = 4;
+            status = "Operator " + opId + " does not serve +" + l.number() + " (" + l.op().name() + " does).";
+        } else if (!code.equals(l.country().code())) {
+            error = 4;
+            status = "Country " + code + " does not match +" + l.number() + " (" + l.country().name() + ").";
+        } else {
+            Product product = null;
+            for (Product p : products(opId)) {
+                if (p.face().equals(face) && (cur.isEmpty() || cur.equals(p.currency()))) {
+                    product = p;
+                }
+            }
+            if (product == null) {
+                error = 5;
+                status = l.op().name() + " has no product '" + label + "'.";
+            } else {
+                label = product.currency() + " " + product.face();
+                boolean simulated = "simulation".equals(f.get("action"));
+                status = label + " sent to +" + l.number() + (simulated ? " (simulated: test mode, nothing was delivered)" : "");
             }
         }
-        if (product == null) {
-            return topupAnswer("5", "", l.op().name() + " has no product '" + (cur + " " + face).trim() + "'.");
-        }
         String transactionId = String.valueOf(mNextTransaction++);
-        String label = product.currency() + " " + product.face();
-        boolean simulated = "simulation".equals(f.get("action"));
-        String status = label + " sent to +" + l.number() + (simulated ? " (simulated: test mode, nothing was delivered)" : "");
-        Topup t = new Topup(transactionId, LocalDateTime.now().format(sStamp), label, recipient,
-                topupAnswer("0", transactionId, status));
+        Topup t = new Topup(transactionId, LocalDateTime.now().format(sStamp), label, recipient, error,
+                topupAnswer(String.valueOf(error), transactionId, status));
         mByPayment.put(paymentId, t);
         mTopups.computeIfAbsent(f.getOrDefault("imei", ""), k -> new ArrayList<>()).add(t);
         return t.answer();
@@ -514,7 +522,7 @@ public class WtaServer {
     private Object transactions(Map<String, String> f) {
         List<Object> list = new ArrayList<>();
         for (Topup t : mTopups.getOrDefault(f.getOrDefault("imei", ""), List.of())) {
-            list.add(obj("wta_error", "0", "tt_error", "0", "pin_code", "", "created_at", t.createdAt(),
+            list.add(obj("wta_error", "0", "tt_error", String.valueOf(t.error()), "pin_code", "", "created_at", t.createdAt(),
                     "transferto_id", t.transactionId(), "product", t.product(), "recipient", t.recipient()));
         }
         Map<String, Object> r = envelope(0, "", "");

@@ -38,7 +38,7 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void historyListsNewestFirstExpandsAndResends() throws Exception {
         startRegistered();
-        recordTopup("pay-1", "10000");
+        recordTopup("pay-1", "999");   // not offered: recorded as failed
         String newest = recordTopup("pay-2", "25000");
         RecyclerView list = openHistory();
         assertEquals(2, list.getChildCount());
@@ -49,6 +49,8 @@ public class HistoryTest extends AppTestBase {
         assertEquals(newest, rowText(row, R.id.transaction_id));
         assertEquals("IDR 25000", rowText(row, R.id.top_up_amount));
         assertEquals("Sent", rowText(row, R.id.topup_status));
+        list.getChildAt(1).performClick();
+        assertEquals("Not sent (ErrCode=5)", rowText(list.getChildAt(1), R.id.topup_status));
 
         ContextMenu menu = new ContextMenuBuilder(mActivity);
         row.createContextMenu(menu);
