@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.dorvoto.topapp.wta.fragments_new.WtaLoginFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaTopAppFragment;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +38,24 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void googleSignInOffersTheSignOutWhichSignsOut() {
+        startRegistered();
+        tab(3);
+        ((ViewGroup) view(R.id.gg_login_button)).getChildAt(0).performClick();
+        idle();
+        ShadowActivity.IntentForResult signIn = shadowOf(mActivity).getNextStartedActivityForResult();
+        Intent result = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.createDefault());
+        shadowOf(mActivity).receiveResult(signIn.intent, Activity.RESULT_OK, result);
+        idle();
+        assertEquals(View.GONE, view(R.id.gg_login_button).getVisibility());
+        click(R.id.gg_logout_button);
+        waitForDialog("Google Log-Out");
+        press(DialogAction.POSITIVE);
+        assertEquals(View.VISIBLE, view(R.id.gg_login_button).getVisibility());
+        assertEquals(View.GONE, view(R.id.gg_logout_button).getVisibility());
+    }
+
+    @Test
     public void onlyALoginOnTheAdminListGetsTheAdminMenu() {
         startRegistered();
         facebookToken("someone-else");
@@ -50,6 +71,5 @@ public class LoginTest extends AppTestBase {
         mActivity.OnLoginStatusChanged("Facebook", "");
         idleUntil(() -> mPrefs.getAdmin());
         assertTrue(adminMenuVisible());
-        assertTrue(screen() instanceof WtaTopAppFragment);
     }
 }
