@@ -1,5 +1,5 @@
 // A stand-in for the WTA app's HTTP backend, written from the client's calls
-// (see /work/shared/api-contract.md); it is not the real server and moves no money.
+// (network/WTAAPIClientInterface and the code that reads its answers); it is not the real server and moves no money.
 // Run: java stubs/wta-server/WtaServer.java PORT [DATA_DIR]   (JDK 17, no libraries)
 package wtaserver;
 
