@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -52,6 +53,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -196,6 +198,23 @@ public class TransferTest extends AppTestBase {
         JSONObject payment = ((PayPalPayment) pp.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).toJSONObject();
         assertEquals("1", payment.getString("amount"));
         assertEquals("EUR", payment.getString("currency_code"));
+        // The phone would run the PayPalService the app started and bind PayPal's screen to it
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.filterEquals(new Intent(mActivity, PayPalService.class))) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        PayPalService service = Robolectric.buildService(PayPalService.class, started).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+        PaymentActivity payPal = Robolectric.buildActivity(PaymentActivity.class, pp).setup().get();
+        idle();
+        assertTrue(!payPal.isFinishing());
+        payPal.onBackPressed();
+        assertTrue(payPal.isFinishing());
+        shadowOf(mActivity).receiveResult(pp, shadowOf(payPal).getResultCode(), shadowOf(payPal).getResultIntent());
+        idle();
+        assertTrue(screen() instanceof WtaTransferFragment);
+        assertTrue(shown(R.id.selected_product_container) && shown(R.id.proceed_to_checkout));
     }
 
     // ---- job 14: location ----
