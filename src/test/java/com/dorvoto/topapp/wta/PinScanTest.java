@@ -85,6 +85,8 @@ public class PinScanTest extends AppTestBase {
         idle();
 
         assertTrue(screen() instanceof WtaConfirmVoucherCodeFragment);
+        assertEquals(View.VISIBLE, view(R.id.tabControl).getVisibility());
+        assertTrue(view(R.id.frame).getPaddingTop() > 0);
         Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.voucherScanImage)).getDrawable()).getBitmap();
         assertEquals(box.width() * 640f / mActivity.getResources().getDisplayMetrics().widthPixels, shown.getWidth(), 1.5);
         assertTrue(shown.getHeight() > 1 && shown.getHeight() < 480);

@@ -45,7 +45,7 @@ public class WtaSnapperFragment extends Fragment
         mSharedPreference = new SharedPreference(getActivity());
         mSharedPreference.setPage("snapper_page");
         // The frame's padding is removed and the tabs hidden so the preview fills the screen.
-        // Nothing here restores them.
+        // Nothing here restores them: MainActivity does when another screen is shown.
         View frame = getActivity().findViewById(R.id.frame);
         if (frame != null)
             frame.setPadding(0, 0, 0, 0);
