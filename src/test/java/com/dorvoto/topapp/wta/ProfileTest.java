@@ -2,15 +2,27 @@ package com.dorvoto.topapp.wta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorvoto.topapp.wta.fragments_new.WtaProfileFragment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
@@ -50,5 +62,31 @@ public class ProfileTest extends AppTestBase {
         tab(2);
         assertEquals("+628123456780", text(R.id.phone_number));
         assertEquals("Jl. Sudirman 1, Jakarta", text(R.id.home_address));
+    }
+
+    private int photoPixel() {
+        return ((BitmapDrawable) this.<ImageView>view(R.id.profile_photo).getDrawable()).getBitmap().getPixel(1, 1);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedPhotoShowsAndIsKept() {
+        startRegistered();
+        tab(2);
+        click(R.id.profile_photo);
+        Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK + " image/*", pick.getAction() + " " + pick.getType());
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(mActivity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertEquals(Color.RED, photoPixel());
+        tab(0);
+        tab(2);
+        assertEquals(Color.RED, photoPixel());
     }
 }

@@ -60,6 +60,12 @@ public class SupportedCountriesTest extends AppTestBase {
         assertEquals(Arrays.asList("Globe Philippines", "Smart Philippines"), operators(grid));
         ((SearchView) view(R.id.supported_operators_searchview)).setQuery("smart", false);
         idleUntil(() -> operators(grid).equals(Arrays.asList("Smart Philippines")));
+        mActivity.onBackPressed();
+        idle();
+        assertEquals("PHIL", text(R.id.fsc_search_country));
+        RecyclerView back = view(R.id.supported_countries_recycler_view);
+        idleUntil(() -> back.getChildCount() > 0);
+        assertEquals(Arrays.asList("Philippines"), countries(back));
     }
 
     @Test

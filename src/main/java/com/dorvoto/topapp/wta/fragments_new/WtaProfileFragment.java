@@ -1,5 +1,6 @@
 package com.dorvoto.topapp.wta.fragments_new;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +20,7 @@ import com.dorvoto.topapp.wta.R;
 import com.dorvoto.topapp.wta.utilities.SharedPreference;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 
 /**
  * Shows the profile held in SharedPreference. Only the phone number and home address are editable
@@ -119,11 +121,24 @@ public class WtaProfileFragment extends Fragment {
 
         mEdtPhoneNumber.setText(mSharedPreference.getProfileUserPhonenumber());
         mEdtHomeAddress.setText(mSharedPreference.getProfileUserHomeAddress());
-        mSharedPreference.preference.getString("profile_photo", "");
+        String photo = mSharedPreference.preference.getString("profile_photo", "");
+        if (!photo.equals("")) {
+            setProfilePicture(base64Decode(photo));
+        }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        if (requestCode == SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
+            try {
+                Bitmap picked = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageReturnedIntent.getData()));
+                setProfilePicture(picked);
+                mSharedPreference.editor.putString("profile_photo", base64Encode(picked));
+                mSharedPreference.editor.commit();
+            } catch (FileNotFoundException e) {
+                // The picked image is gone: the photo stays as it was
+            }
+        }
     }
 }

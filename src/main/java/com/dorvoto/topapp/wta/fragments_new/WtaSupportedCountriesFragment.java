@@ -71,6 +71,11 @@ public class WtaSupportedCountriesFragment extends Fragment {
             // Each keystroke reparses the whole stored list. loadCountries refills mCountryList in
             // place, so an adapter holding that same list only needs to be notified. An empty
             // query gets a new adapter, and every country matches it.
+            // Text restored with the view (Back from the operators) comes before the list is
+            // attached: onPostExecute applies it.
+            if (mRecyclerView.getAdapter() == null) {
+                return;
+            }
             loadCountries(s.toString());
 
             if (s.toString().equals("")) {
@@ -146,6 +151,9 @@ public class WtaSupportedCountriesFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void result2) {
+                if (mSearchCountry.length() > 0) {
+                    loadCountries(mSearchCountry.getText().toString());
+                }
                 mRecyclerView.setAdapter(new CountryAdapter(mCountryList));
             }
         }.execute((Void[]) null);
