@@ -42,6 +42,8 @@ public class WtaPaymentWebViewFragment extends Fragment {
     private static boolean showProgressDoneAlready;
     private CountDownTimer mCountDownTimer = null;
     private int counter;
+    // The page now in the web view, set on the main thread and read by the bridge's thread
+    private volatile String mPageUrl;
 
     public WtaPaymentWebViewFragment() {
     }
@@ -168,6 +170,7 @@ public class WtaPaymentWebViewFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mCountDownTimer.cancel();
+        hideProgress();
     }
 
     /** Escapes a value for use inside a single-quoted JavaScript string literal */
@@ -201,6 +204,7 @@ public class WtaPaymentWebViewFragment extends Fragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            mPageUrl = url;
             if (WtaPaymentWebViewFragment.showProgressDoneAlready == false)
             {
                 WtaPaymentWebViewFragment.showProgressDoneAlready = true;
@@ -288,6 +292,10 @@ public class WtaPaymentWebViewFragment extends Fragment {
 
         @JavascriptInterface
         public void paymentStatus(String status) {
+            // Only the payment page may report a payment, not a page it navigated to
+            if (!isPaymentOrigin(mPageUrl)) {
+                return;
+            }
             String[] parts = status.split(",");
             if (parts[0].equals("login")) {
                 hideProgress();

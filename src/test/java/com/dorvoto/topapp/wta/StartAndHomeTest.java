@@ -107,6 +107,31 @@ public class StartAndHomeTest extends AppTestBase {
     }
 
     @Test
+    public void registrationCanBeRetriedAfterANetworkFailureAndTakesEmptyLists() throws Exception {
+        start();
+        MockWebServer down = new MockWebServer();
+        down.start();
+        down.shutdown();
+        MockWebServer mock = new MockWebServer();
+        mock.enqueue(new MockResponse().setBody("{\"wta_error\":\"10\",\"imei\":\"dev-9\",\"url\":\"" + mock.url("/")
+                + "\",\"currencies\":\"\",\"wta_id\":\"WTA9\",\"info_dump\":\"\",\"payments\":\"\",\"country_list\":[]}"));
+        try {
+            mPrefs.setWbUrl(down.url("/").toString());
+            WTAAPIClient.urlUpdated = true;
+            WtaUtils.registerDeviceInfo(mActivity);
+            idleUntil(() -> !WtaTransferFragment.isDeviceRegistrationOngoing);
+            assertFalse(WtaUtils.mDialog.isShowing());
+            mPrefs.setWbUrl(mock.url("/").toString());
+            WTAAPIClient.urlUpdated = true;
+            WtaUtils.registerDeviceInfo(mActivity);
+            idleUntil(() -> mPrefs.getWtaID().equals("WTA9"));
+            assertEquals("", mPrefs.getSupportedCurrencies() + mPrefs.getSupportedPayments());
+        } finally {
+            mock.shutdown();
+        }
+    }
+
+    @Test
     public void homeTilesOpenTheirScreens() {
         startRegistered();
         click(R.id.send_mobile_money);
@@ -156,8 +181,9 @@ public class StartAndHomeTest extends AppTestBase {
         assertFalse(WtaUtils.checkPermissions(mActivity, Manifest.permission.ACCESS_FINE_LOCATION));
         assertArrayEquals(FOUR_PERMISSIONS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
         assertFalse(WtaUtils.askPermissions(mActivity));
-        ShadowActivity.PermissionsRequest last = shadowOf(mActivity).getLastRequestedPermission();
-        assertEquals(WtaUtils.REQUEST_READ_PHONE_STATE, last.requestCode);
+        // both in one request: the platform refuses a second one while the first is pending
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE},
+                shadowOf(mActivity).getLastRequestedPermission().requestedPermissions);
         grantPermissions(FOUR_PERMISSIONS);
         assertTrue(WtaUtils.checkPermissions(mActivity, FOUR_PERMISSIONS));
         assertTrue(WtaUtils.askPermissions(mActivity));

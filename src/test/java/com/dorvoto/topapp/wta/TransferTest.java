@@ -58,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import payment.WtaPaymentWebViewFragment;
@@ -232,7 +233,6 @@ public class TransferTest extends AppTestBase {
         assertEquals("-6.2 106.8 Indonesia ID",
                 mPrefs.getULat() + " " + mPrefs.getULongt() + " " + mPrefs.getUCtry() + " " + mPrefs.getUCtryIso());
         mock().enqueue(new MockResponse().setBody("{}"));
-        awaitListeners();
         dial("+628123456780");
         assertTrue(mMock.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8()
                 .contains("loc_lat=-6.2&loc_long=106.8&loc_iso=ID&loc_name=Indonesia"));
@@ -341,6 +341,23 @@ public class TransferTest extends AppTestBase {
     }
 
     @Test
+    public void failedTopUpOrNumberCheckCallsEndInAMessage() throws Exception {
+        WtaTransferFragment f = verifiedWithProduct();
+        mock().shutdown();
+        f.onPPPPaymentCompleted("ok,1,PAY-1");
+        awaitRequests();
+        assertEquals(mActivity.getString(R.string.no_internet_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(R.id.proceed_to_checkout));   // kept for a retry
+        mock().enqueue(new MockResponse().setResponseCode(500));
+        f.onPPPPaymentCompleted("ok,1,PAY-2");
+        waitForDialog("Technical Failure (json error #2)");
+        press(DialogAction.POSITIVE);
+        mMock.enqueue(new MockResponse().setResponseCode(500));
+        dial("+628123456780");
+        waitForDialog("Technical Failure (json error #2)");
+    }
+
+    @Test
     public void topUpWaitTimerWinsOverALateAnswer() throws Exception {
         WtaTransferFragment f = verifiedWithProduct();
         mock().enqueue(topUpAnswer("", "", "0", "0", "T9").setBodyDelay(3, TimeUnit.SECONDS));
@@ -387,14 +404,8 @@ public class TransferTest extends AppTestBase {
     private WtaTransferFragment openTransfer() {
         startRegistered();
         click(R.id.topup_mobile_airtime);
-        awaitListeners();
         idleUntil(() -> shown(R.id.search_contact_container));   // contacts loaded
         return (WtaTransferFragment) screen();
-    }
-
-    /** The screen binds its views and listeners on a thread of its own. */
-    private void awaitListeners() {
-        idleUntil(() -> view(R.id.numberPad) != null && view(R.id.numberPad).findViewWithTag("done").hasOnClickListeners());
     }
 
     private WtaTransferFragment verifiedWithProduct() {

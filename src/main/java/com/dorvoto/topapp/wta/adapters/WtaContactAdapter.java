@@ -170,11 +170,13 @@ public class WtaContactAdapter extends RecyclerView.Adapter<WtaContactAdapter.Vi
             });
         }
 
-        // Every bind starts with all slots hidden, so a recycled holder never shows the previous
-        // contact's numbers.
+        // Every bind starts with all slots hidden and unchecked, so a recycled holder never shows
+        // the previous contact's numbers or choice.
         for (int i = 0; i < holder.phoneNumbers.size(); i++) {
 
             holder.phoneNumbers.get(i).setVisibility(View.GONE);
+
+            holder.phoneNumbers.get(i).setChecked(false);
 
         }
     }

@@ -70,10 +70,11 @@ public class WtaTransactionInfoAdapter extends RecyclerView.Adapter<WtaTransacti
         holder.dest_phn.setText(transactionInfo.getDestinationPhonenummber());
         holder.topup_amt.setText(transactionInfo.getTopupAmount());
         holder.topup_pin.setText(transactionInfo.getTopupPin());
-        // getTopupPin() must not be null. The pin row is made visible here only when the pin is
-        // non-empty, and this method never hides it.
+        // getTopupPin() must not be null. The pin row is shown only when the pin is non-empty.
         if (!transactionInfo.getTopupPin().equals("")) {
             holder.topup_pin_layout.setVisibility(View.VISIBLE);
+        } else {
+            holder.topup_pin_layout.setVisibility(View.GONE);
         }
 
     }

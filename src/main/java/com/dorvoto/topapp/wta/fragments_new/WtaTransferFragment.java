@@ -673,7 +673,8 @@ public class WtaTransferFragment extends Fragment {
 
     /**
      * Binds view fields, text watchers, list layouts and click listeners. The handlers in this
-     * class rely on these fields being set.
+     * class rely on these fields being set, so it runs on the calling main thread (run, not
+     * start) before onCreateView goes on.
      */
     private void prepareFragment() {
 
@@ -699,7 +700,7 @@ public class WtaTransferFragment extends Fragment {
 
                 setEventListeners();
             }
-        }.start();
+        }.run();
     }
 
     /**
@@ -722,11 +723,12 @@ public class WtaTransferFragment extends Fragment {
      * keeps whatever was added before the failure.
      */
     private void loadContacts(String contactToSearch) {
+        Cursor cursor = null;
         try {
             mContactsList.clear();
 
             ContentResolver contentResolver = mContext.getContentResolver();
-            Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+            cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -753,6 +755,8 @@ public class WtaTransferFragment extends Fragment {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -767,6 +771,8 @@ public class WtaTransferFragment extends Fragment {
 
             @Override
             protected void onPreExecute() {
+                // A new list is filled off the main thread, so the one on screen stays as it is
+                mContactsList = new ArrayList<>();
                 mSharedPreference.setPage("topup_contacts_page");
                 showProgress(mContext.getResources().getString(R.string.loading_contacts));
             }
@@ -994,8 +1000,8 @@ public class WtaTransferFragment extends Fragment {
 
                 isMsisdnVerificationOngoing = false;
                 // Buffers the whole body and then reads a clone of that buffer as UTF-8, leaving
-                // the source's own buffer unread.
-                BufferedSource source = response.body().source();
+                // the source's own buffer unread. An error status has no body.
+                BufferedSource source = response.body() == null ? null : response.body().source();
                 String responseBodyString = null;
                 if (source != null) {
                     try {
@@ -1439,7 +1445,7 @@ public class WtaTransferFragment extends Fragment {
         if (id == R.id.search_contact_container) {
             enableEdit(R.id.edit_contact, true);
             enableEdit(R.id.edit_country, true);
-            enableEdit(R.id.edit_country, true);
+            enableEdit(R.id.edit_operator, true);
             enableEdit(R.id.edit_product, true);
             isMsisdnVerificationOngoing = false;
         }
@@ -1641,7 +1647,8 @@ public class WtaTransferFragment extends Fragment {
                     mTopupWaitCountDownExpired = false;
                 }
 
-                BufferedSource source = response.body().source();
+                // An error status has no body
+                BufferedSource source = response.body() == null ? null : response.body().source();
                 String responseBodyString = null;
                 if (source != null) {
                     try {
@@ -1741,15 +1748,29 @@ public class WtaTransferFragment extends Fragment {
                             }
                         }).show();
                     }
+                } else {
+                    // The payment has gone through, so a missing or unreadable answer still ends
+                    // in a message
+                    new MaterialDialog.Builder(mContext).theme(Theme.LIGHT).title("Technical Failure (json error #2)").titleGravity(CENTER).content("There is a technical failure. Please contact World TopApp customer support team for further assistance").contentGravity(CENTER).positiveText(R.string.OK).onPositive(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                            dialog.dismiss();
+                            hideProgress();
+                            hide(R.id.proceed_to_checkout);
+                            loadContactsAsync();
+                            editContact();
+                        }
+                    }).show();
                 }
 
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // Checkout stays for a retry, as after a failed top-up
                 mView.findViewById(R.id.proceed_to_checkout).setVisibility(View.VISIBLE);
                 hideProgress();
-                hide(R.id.proceed_to_checkout);
+                showNoInternetToast(mContext.getResources().getString(R.string.no_internet_message));
                 // Stops the timer so that the timeout dialog does not appear after a network
                 // failure.
                 if (mTopupWaitCountDownTimer != null) {

@@ -85,9 +85,9 @@ public class WtaUtils {
         return true;
     }
 
-    // Returns true only if both permissions were already granted when called. Each missing one is
-    // requested separately under its own request code, so the activity's result callback can be
-    // reached twice.
+    // Returns true only if both permissions were already granted when called. A missing contacts
+    // permission is requested under its own request code, together with the phone one when that
+    // is missing too: a second request while one is pending is refused.
     public static boolean askPermissions(Activity activity) {
 
         int permissionSendMessage = ContextCompat.checkSelfPermission(activity,
@@ -105,7 +105,9 @@ public class WtaUtils {
         }
 
         if (permissionSendMessage != 1) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
+            ActivityCompat.requestPermissions(activity, receiveSMS != PackageManager.PERMISSION_GRANTED
+                    ? new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE}
+                    : new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
         }
 
         if (receiveSMS != PackageManager.PERMISSION_GRANTED) {
@@ -113,7 +115,7 @@ public class WtaUtils {
         } else {
             receiveSMS = 1;
         }
-        if (receiveSMS != 1) {
+        if (receiveSMS != 1 && permissionSendMessage == 1) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);
         }
         if (permissionSendMessage == 1 && receiveSMS == 1) {
@@ -125,8 +127,8 @@ public class WtaUtils {
     }
 
 
-    // Stores the response only when it parses as a JSON object. Read and parse errors are dropped,
-    // and the stored list stays unchanged.
+    // Stores the response's country_list array, the shape registration stores. Read and parse
+    // errors are dropped, and the stored list stays unchanged.
     private static void getCountryList(final SharedPreference sp) {
         WTAAPIClient.getWTAClient(sp.getWbUrl()).create(WTAAPIClientInterface.class)
                 .getCountryList(sp.getDeviceID()).enqueue(new Callback<ResponseBody>() {
@@ -152,10 +154,7 @@ public class WtaUtils {
                 if (responseString != null) {
                     try {
                         hideProgress();
-                        // Only store the list if it parses as JSON
-                        //noinspection ResultOfMethodCallIgnored
-                        new JSONObject(responseString);
-                        sp.setCountryList(responseString);
+                        sp.setCountryList(new JSONObject(responseString).getJSONArray("country_list").toString());
                     } catch (JSONException e) {
                     }
                 }
@@ -169,12 +168,12 @@ public class WtaUtils {
     }
 
     public static void registerDeviceInfo(final Activity activity) {
-        showProgress("Please wait whilst app is being setup ...", activity);
-        // Only one registration request runs at a time. The flag is cleared when a response
-        // arrives.
+        // Only one registration request runs at a time, with its progress dialog. The flag is
+        // cleared when a response or a failure arrives.
         if (WtaTransferFragment.isDeviceRegistrationOngoing) {
             return;
         }
+        showProgress("Please wait whilst app is being setup ...", activity);
         if (!WtaTransferFragment.isDeviceRegistrationOngoing) {
             WtaTransferFragment.isDeviceRegistrationOngoing = true;
         }
@@ -270,7 +269,7 @@ public class WtaUtils {
                                 WTAAPIClient.urlUpdated = true;
                                 sharedPreference.setDeviceID(imei.trim());
                                 // Entries look like {"key":"value"}; keep only the values
-                                String[] currencyList = currencies.split(",");
+                                String[] currencyList = currencies.isEmpty() ? new String[0] : currencies.split(",");
                                 String currencyString = "";
                                 for (int i = 0; i < currencyList.length; i++) {
                                     currencyString += currencyList[i].split(":")[1].replace("\"", "").replace("}", "").replace("]", "");
@@ -281,7 +280,7 @@ public class WtaUtils {
                                 sharedPreference.setSupportedCurrencies(currencyString);
                                 sharedPreference.setWtaID(wta_id);
                                 // Same format and rules as the currency list above.
-                                String[] paymentsList = payments.split(",");
+                                String[] paymentsList = payments.isEmpty() ? new String[0] : payments.split(",");
                                 String paymentsString = "";
                                 for (int i = 0; i < paymentsList.length; i++) {
                                     paymentsString += paymentsList[i].split(":")[1].replace("\"", "").replace("}", "").replace("]", "");
@@ -299,6 +298,8 @@ public class WtaUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                WtaTransferFragment.isDeviceRegistrationOngoing = false;
+                hideProgress();
             }
         });
     }
