@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.dorvoto.topapp.wta.fragments_new.WtaSupportedCountriesFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaSupportedOperatorsFragments;
+import com.dorvoto.topapp.wta.fragments_new.WtaTopAppFragment;
 import com.dorvoto.topapp.wta.models.Operator;
 import com.dorvoto.topapp.wta.network.WTAAPIClient;
 
@@ -83,5 +84,15 @@ public class SupportedCountriesTest extends AppTestBase {
         idleUntil(() -> dialogTitle().equals("Information"));
         assertEquals("No operator information. Please try again later", content());
         assertTrue(screen() instanceof WtaSupportedCountriesFragment);
+    }
+
+    @Test
+    public void backBeforeTheOperatorsAnswerStaysOnTheScreenLeftTo() {
+        startRegistered();
+        RecyclerView list = openCountries(5);
+        list.getChildAt(0).performClick();
+        mActivity.onBackPressed();
+        awaitRequests();
+        assertTrue(screen() instanceof WtaTopAppFragment);
     }
 }

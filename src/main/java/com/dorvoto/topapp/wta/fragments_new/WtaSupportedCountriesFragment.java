@@ -215,6 +215,10 @@ public class WtaSupportedCountriesFragment extends Fragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
+                // Left before the reply came: there is no activity to show it on
+                if (!isAdded()) {
+                    return;
+                }
 
                 // OkHttp convert ResponseBody to String
                 ResponseBody body = response.body();
@@ -270,6 +274,9 @@ public class WtaSupportedCountriesFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 hideProgress();
+                if (!isAdded()) {
+                    return;
+                }
                 showNotification("Information", "No operator information. Please try again later");
             }
         });
