@@ -3,6 +3,7 @@ package com.dorvoto.topapp.wta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -12,6 +13,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dorvoto.topapp.wta.fragments_new.WtaLoginFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaTopAppFragment;
+import com.dorvoto.topapp.wta.fragments_new.WtaTransactionInfoListFragment;
+import com.dorvoto.topapp.wta.fragments_new.WtaTransactionsFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaTransferFragment;
 import com.dorvoto.topapp.wta.network.WTAAPIClient;
 
@@ -93,5 +96,25 @@ public class HistoryTest extends AppTestBase {
             press(DialogAction.POSITIVE);
             assertTrue(screen() instanceof WtaLoginFragment);
         }
+    }
+
+    /** Opens a history screen and goes back at once, before its reply comes. */
+    private void backBeforeTheReply(Fragment history) {
+        startRegistered();
+        mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.frame, history).addToBackStack(null).commit();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        mActivity.onBackPressed();
+        awaitRequests();
+        assertTrue(screen() instanceof WtaTopAppFragment);
+    }
+
+    @Test
+    public void backBeforeTheHistoryAnswersStaysHome() {
+        backBeforeTheReply(WtaTransactionsFragment.newInstance());
+    }
+
+    @Test
+    public void backBeforeTheSecondHistoryVersionAnswersStaysHome() {
+        backBeforeTheReply(WtaTransactionInfoListFragment.newInstance());
     }
 }

@@ -143,6 +143,10 @@ public class WtaTransactionInfoListFragment extends Fragment {
                 // Hidden before any branch, so the progress dialog closes whatever the reply
                 // holds.
                 hideProgress();
+                // Left before the reply came: there is no activity to show it on or go back from
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Retrofit gives a null body for non-2xx responses, so an HTTP error leaves this
                 // screen without a message.

@@ -140,6 +140,10 @@ public class WtaTransactionsFragment extends Fragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
+                // Left before the reply came: there is no activity to show it on or go back from
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response != null && response.body() != null) {
                     BufferedSource source = response.body().source();
                     String transactionsJSON = null;
