@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -31,6 +33,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartAndHomeTest extends AppTestBase {
 
@@ -161,6 +164,35 @@ public class StartAndHomeTest extends AppTestBase {
         assertTrue(screen() instanceof WtaWebViewFragment);
         WebView web = view(R.id.wta_web_view);
         assertEquals(mActivity.getString(R.string.terms_conditions), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The page callbacks a web view sends while loading the terms. */
+    private WebViewClient termsPage() {
+        startRegistered();
+        menu(R.id.menu_terms);
+        return shadowOf((WebView) view(R.id.wta_web_view)).getWebViewClient();
+    }
+
+    @Test
+    public void aRedirectedPageLeavesNoLoadingDialogOnceFinished() {
+        WebViewClient page = termsPage();
+        WebView web = view(R.id.wta_web_view);
+        page.onPageStarted(web, "http://127.0.0.1/terms", null);
+        page.onPageStarted(web, "http://127.0.0.1/terms/", null);
+        page.onPageFinished(web, "http://127.0.0.1/terms/");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
+    }
+
+    @Test
+    public void aPageStartingAfterBackIsIgnored() {
+        WebViewClient page = termsPage();
+        WebView web = view(R.id.wta_web_view);
+        mActivity.onBackPressed();
+        page.onPageStarted(web, "http://127.0.0.1/terms", null);
+        page.onPageFinished(web, "http://127.0.0.1/terms");
+        assertTrue(screen() instanceof WtaTopAppFragment);
     }
 
     @Test

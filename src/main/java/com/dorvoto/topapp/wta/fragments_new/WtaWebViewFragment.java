@@ -70,8 +70,13 @@ public class WtaWebViewFragment extends Fragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // Runs for every page start, including redirects, and each start replaces mDialog
-                // with a new dialog.
+                // Runs for every page start, including redirects, so the dialog of an earlier
+                // start is dismissed before the new one replaces it in mDialog.
+                hideProgress();
+                // Left while the page was loading: there is no activity to show a dialog on
+                if (getActivity() == null) {
+                    return;
+                }
                 showProgress("Loading  ...", getActivity());
             }
             // Loading the URL here and returning true keeps link navigation inside this WebView.
@@ -114,6 +119,17 @@ public class WtaWebViewFragment extends Fragment {
         mDialog.show();
     }
     private void hideProgress() {
-        mDialog.dismiss();
+        // Null until the first page start shows a dialog
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page may still be loading: its dialog and the web view go with the view
+        hideProgress();
+        mWebView.destroy();
     }
 }
