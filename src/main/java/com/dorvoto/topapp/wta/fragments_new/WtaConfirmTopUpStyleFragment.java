@@ -138,7 +138,7 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
                     suffix = smsChars.getText().toString();
                     break;
                 default:
-                    mRaddioGroup.check(mView.findViewById(R.id.radioUSSD).getId());
+                    mRaddioGroup.check(mView.findViewById(R.id.radioOTHER).getId());
                     prefix = "";
                     suffix = "";
                     break;

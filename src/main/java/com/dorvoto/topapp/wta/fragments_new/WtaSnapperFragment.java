@@ -161,6 +161,8 @@ public class WtaSnapperFragment extends Fragment
             // when that key is absent.
             if (textBlocks.get(0) != null)
                 voucherCode = textBlocks.get(0).getValue().trim().replace(" ", "");
+            // Each shot builds its own recognizer, so its native detector is freed here
+            textRecognizer.release();
         } catch (Exception e) {
         }
         if (voucherCode != null) {
