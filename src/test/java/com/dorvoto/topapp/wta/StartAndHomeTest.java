@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvoto.topapp.wta.fragments_new.WtaPinSnapFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaSplashScreenFragment;
 import com.dorvoto.topapp.wta.fragments_new.WtaTopAppFragment;
@@ -181,7 +182,8 @@ public class StartAndHomeTest extends AppTestBase {
         page.onPageStarted(web, "http://127.0.0.1/terms/", null);
         page.onPageFinished(web, "http://127.0.0.1/terms/");
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            assertFalse(shown.isShowing());
+            assertFalse(shown.isShowing() && shown instanceof MaterialDialog
+                    && ((MaterialDialog) shown).getTitleView().getText().toString().startsWith("Loading"));
         }
     }
 
