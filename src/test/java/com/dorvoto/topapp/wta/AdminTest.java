@@ -105,4 +105,28 @@ public class AdminTest extends AppTestBase {
         waitForDialog("Topup Receipt is Sent");
         assertEquals("[receipt to WTA1002 <budi@example.com>: EUR 5 top-up for +628123456780]", mServer.outbox().toString());
     }
+
+    @Test
+    public void sendBeforeAnySearchAsksForADevice() {
+        openAdmin("admin-token-1");
+        click(R.id.button_customer_email);
+        type(R.id.edit_email_title, "Hello");
+        type(R.id.edit_message, "Your top-up is ready");
+        click(R.id.button_send_email);
+        waitForDialog("Selected Device Has No Email Address");
+        press(DialogAction.POSITIVE);
+        mActivity.onBackPressed();
+        click(R.id.button_devices_notification);
+        click(R.id.button_send_notification);
+        waitForDialog("No Device Found");
+        press(DialogAction.POSITIVE);
+        mActivity.onBackPressed();
+        click(R.id.button_Resend_Receipt);
+        type(R.id.edit_currency, "EUR");
+        type(R.id.edit_amount, "5");
+        type(R.id.edit_phone, "+628123456780");
+        click(R.id.button_send_email);
+        waitForDialog("Selected Device Has No Email Address");
+        assertTrue(mServer.outbox().isEmpty());
+    }
 }

@@ -305,9 +305,11 @@ public class WtaSendEmailFragment extends Fragment {
                 // "wta_id,id,login_full_name,login_email", so index 1 is the device "id" field,
                 // not the WTA ID, and index 3 is the email. If that format changes, these indices
                 // must change with it.
-                String[] items = mSpinnerSelectDevice.getSelectedItem().toString().split(",");
-                // A name or email containing a comma gives more than four parts. The entry is then
-                // ignored, selectedEmail stays empty, and the "no email" dialog below is shown.
+                Object selected = mSpinnerSelectDevice.getSelectedItem();
+                String[] items = selected == null ? new String[0] : selected.toString().split(",");
+                // No device before a search has filled the spinner, or a name or email containing
+                // a comma (more than four parts): selectedEmail stays empty and the "no email"
+                // dialog below is shown.
                 if(items.length == 4)
                 {
                     selectedWtaID = items[1];

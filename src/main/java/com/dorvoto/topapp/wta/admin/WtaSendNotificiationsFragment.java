@@ -183,6 +183,17 @@ public class WtaSendNotificiationsFragment extends Fragment {
                 // With "send to all devices" checked, an empty device id is sent and the spinner
                 // selection is ignored.
                 deviceId = "";
+            }else if(mSpinnerSelectDevice.getSelectedItem() == null){
+                // No search has found a device yet, so there is no one to send to.
+                new MaterialDialog.Builder(getActivity())
+                        .theme(Theme.LIGHT)
+                        .title("No Device Found")
+                        .titleGravity(GravityEnum.CENTER)
+                        .content("No Device Found. Please check and search again.")
+                        .contentGravity(GravityEnum.CENTER)
+                        .positiveText(R.string.OK)
+                        .show();
+                return;
             }else{
                 // Spinner entries are built as "wtaId,deviceId,username" when a search succeeds,
                 // so index 1 is the device id. For example, "A1,77,Jo Doe" sends "77". A comma

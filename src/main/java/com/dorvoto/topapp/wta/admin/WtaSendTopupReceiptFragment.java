@@ -161,10 +161,11 @@ public class WtaSendTopupReceiptFragment extends Fragment {
                 return;
             }
 
-            // Expects the spinner to hold an entry from an earlier successful search. Entries have
-            // the form "wta_id,id,login_full_name,login_email".
-            String selected_device = mSpinnerSelectDevice.getSelectedItem().toString();
-            String[] selected_device_array = selected_device.split(",");
+            // The spinner holds entries from an earlier successful search, of the form
+            // "wta_id,id,login_full_name,login_email"; before one it has none, and the "no email"
+            // dialog below is shown.
+            Object selected_device = mSpinnerSelectDevice.getSelectedItem();
+            String[] selected_device_array = selected_device == null ? new String[0] : selected_device.toString().split(",");
 
             String notf_device_id = "";
             String selected_device_name = "";
