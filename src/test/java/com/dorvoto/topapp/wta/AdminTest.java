@@ -3,6 +3,7 @@ package com.dorvoto.topapp.wta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -36,6 +37,14 @@ public class AdminTest extends AppTestBase {
         click(button);
         waitForDialog(confirmTitle);
         press(DialogAction.POSITIVE);
+    }
+
+    /** Starts a request and goes Back before its reply, which waits on the main looper, is handled. */
+    private void leaveDuring(View starter) {
+        starter.performClick();
+        mActivity.onBackPressed();
+        awaitRequests();
+        assertTrue(screen() instanceof WtaAdminMainFragment);
     }
 
     @Test
@@ -128,5 +137,32 @@ public class AdminTest extends AppTestBase {
         click(R.id.button_send_email);
         waitForDialog("Selected Device Has No Email Address");
         assertTrue(mServer.outbox().isEmpty());
+    }
+
+    @Test
+    public void leavingBeforeTheReplyKeepsTheAppRunning() {
+        openAdmin("admin-token-1");
+        for (int screen : new int[] {R.id.button_customer_email, R.id.button_devices_notification, R.id.button_Resend_Receipt}) {
+            click(screen);
+            type(R.id.edit_device_id, "WTA1002");
+            leaveDuring(view(R.id.button_search_device_id));
+        }
+        click(R.id.button_customer_email);
+        search("WTA1002");
+        type(R.id.edit_email_title, "Hello");
+        type(R.id.edit_message, "Your top-up is ready");
+        click(R.id.button_send_email);
+        leaveDuring(dialog().getActionButton(DialogAction.POSITIVE));
+        click(R.id.button_devices_notification);
+        search("WTA1002");
+        leaveDuring(view(R.id.button_send_notification));
+        click(R.id.button_Resend_Receipt);
+        search("WTA1002");
+        type(R.id.edit_currency, "EUR");
+        type(R.id.edit_amount, "5");
+        type(R.id.edit_phone, "+628123456780");
+        click(R.id.button_send_email);
+        leaveDuring(dialog().getActionButton(DialogAction.POSITIVE));
+        assertEquals(3, mServer.outbox().size());
     }
 }

@@ -442,6 +442,11 @@ public class WtaSendEmailFragment extends Fragment {
 
                 //Hide progress bar and return down the hierarchy
                 hideProgress();
+                // The screen may have been left while the request ran; nothing is shown then.
+                if(!isAdded())
+                {
+                    return;
+                }
                 // With no body there is nothing to report, so the fragment leaves the screen
                 // instead.
                 if(response == null || response.body() == null)
@@ -608,6 +613,11 @@ public class WtaSendEmailFragment extends Fragment {
 
                 //Hide progress bar and return down the hierarchy
                 hideProgress();
+                // The screen may have been left while the request ran; nothing is shown then.
+                if(!isAdded())
+                {
+                    return;
+                }
                 if(response == null || response.body() == null)
                 {
                     getActivity().onBackPressed();

@@ -245,6 +245,10 @@ public class WtaSendNotificiationsFragment extends Fragment {
 
                 // Remove loader
                 hideProgress();
+                // The screen may have been left while the request ran; nothing is shown then.
+                if (!isAdded()) {
+                    return;
+                }
 
                 // check if response is null or response body is null
                 if (response == null || response.body() == null) {
@@ -409,6 +413,10 @@ public class WtaSendNotificiationsFragment extends Fragment {
 
                 // Remove loader
                 hideProgress();
+                // The screen may have been left while the request ran; nothing is shown then.
+                if (!isAdded()) {
+                    return;
+                }
 
                 // check if response is null or response body is null
                 if (response == null || response.body() == null) {

@@ -290,6 +290,10 @@ public class WtaSendTopupReceiptFragment extends Fragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
+                // The screen may have been left while the request ran; nothing is shown then.
+                if(!isAdded()){
+                    return;
+                }
                 // A missing body closes the screen through the activity's back handling rather
                 // than showing a message.
                 if (response!=null&&response.body()!=null) {
@@ -383,8 +387,6 @@ public class WtaSendTopupReceiptFragment extends Fragment {
                         }
                     }
                 }else{
-                    // getActivity() is used as it is when the callback runs, with no check that
-                    // the fragment is still attached.
                     getActivity().onBackPressed();
                 }
             }
@@ -429,6 +431,10 @@ public class WtaSendTopupReceiptFragment extends Fragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
+                // The screen may have been left while the request ran; nothing is shown then.
+                if(!isAdded()){
+                    return;
+                }
                 if (response!=null&&response.body()!=null) {
                     //get the error code in json
                     BufferedSource source = response.body().source();
