@@ -72,7 +72,7 @@ public class WtaAdminMainFragment extends Fragment {
     View.OnClickListener sendTopupReceipt = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Send Notifications");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Resend Top-up Receipt");
             FragmentManager fm = getActivity().getSupportFragmentManager();
             fm.beginTransaction()
                     .replace(R.id.frame, WtaSendTopupReceiptFragment.newInstance())

@@ -764,10 +764,14 @@ public class WtaSendEmailFragment extends Fragment {
     //Variables to show progress
     public MaterialDialog mDialog;
     /**
-     * Only one progress dialog is tracked. Calling this again before hideProgress replaces the
-     * reference, and hideProgress then dismisses only the newest one.
+     * Only one progress dialog is tracked. Calling this again before hideProgress dismisses the
+     * earlier one, so none is left on screen.
      */
     private void showProgress(String title, Activity activity) {
+        if(mDialog != null)
+        {
+            mDialog.dismiss();
+        }
 
         //Show please wait message to user during POST task
         mDialog = new MaterialDialog.Builder(activity)

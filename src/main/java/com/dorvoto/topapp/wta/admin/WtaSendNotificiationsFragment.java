@@ -532,9 +532,12 @@ public class WtaSendNotificiationsFragment extends Fragment {
 
     /**
      * mDialog holds only the dialog from the most recent call, and that is the one hideProgress
-     * dismisses.
+     * dismisses, so an earlier one still showing is dismissed here.
      */
     private void showProgress(String message, Activity activity) {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         mDialog = new MaterialDialog.Builder(activity)
                 .theme(Theme.DARK)
                 .backgroundColor(activity.getResources().getColor(R.color.colorPrimary))

@@ -561,10 +561,13 @@ public class WtaSendTopupReceiptFragment extends Fragment {
     }
 
     /**
-     * Builds a new indeterminate, non-dismissed progress dialog and stores it in mDialog,
-     * replacing any earlier reference.
+     * Builds a new indeterminate, non-dismissed progress dialog and stores it in mDialog. An
+     * earlier one still showing (two quick taps) is dismissed first, as only the newest is tracked.
      */
     private void showProgress(String title, Activity activity) {
+        if (this.mDialog != null) {
+            this.mDialog.dismiss();
+        }
         this.mDialog = new MaterialDialog.Builder(activity)
                 .theme(Theme.DARK)
                 .backgroundColor(activity.getResources().getColor(R.color.colorPrimary))
