@@ -63,7 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import payment.WtaPaymentWebViewFragment;
 
-/** Job 3 (send airtime), job 4 (pay and top up), job 14 (location) and the rules under them. */
+/** Sending airtime, paying and topping up, the location sent with them, and the rules under them. */
 public class TransferTest extends AppTestBase {
 
     /** id, name, has_phone_number, number; sorted by name "ann" comes before "Budi". */
@@ -139,7 +139,7 @@ public class TransferTest extends AppTestBase {
         }
     }
 
-    // ---- job 3: send airtime ----
+    // ---- send airtime ----
 
     @Test
     public void numberPadNumberIsVerifiedAndAProductCheckedOut() {
@@ -169,7 +169,7 @@ public class TransferTest extends AppTestBase {
         assertEquals(4, itemCount(R.id.products_recycler_view));
     }
 
-    // ---- job 4: pay and top up ----
+    // ---- pay and top up ----
 
     @Test
     public void paidCardPaymentSendsTheTopUp() {
@@ -218,7 +218,7 @@ public class TransferTest extends AppTestBase {
         assertTrue(shown(R.id.selected_product_container) && shown(R.id.proceed_to_checkout));
     }
 
-    // ---- job 14: location ----
+    // ---- location ----
 
     @Test
     @Config(shadows = JakartaGeocoder.class)
