@@ -27,7 +27,7 @@ public class WtaGoogleLoginFragment extends Fragment {
         mSharedPreference = new SharedPreference(getActivity());
         mSharedPreference.setPage("login_page");
         //set wta activity request code
-        WtaUtils.WTA_ACTIVITY_REQUEST_CODE = 2;
+        WtaUtils.WTA_ACTIVITY_REQUEST_CODE = WtaUtils.WTA_REQUEST_GOOGLE_LOGIN;
 
         // requestEmail makes the returned sign-in account include the user's email address.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -48,7 +48,7 @@ public class WtaGoogleLoginFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.gg_login_button:
                     Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-                    startActivityForResult(signInIntent, 2);
+                    startActivityForResult(signInIntent, WtaUtils.WTA_REQUEST_GOOGLE_LOGIN);
                     break;
             }
         }

@@ -63,8 +63,7 @@ public class WtaLoginFragment extends Fragment {
         // onActivityResult rather than to the activity's.
         mFaceBookLoginButton.setFragment(this);
 
-        // 1 marks a Facebook login request
-        WtaUtils.WTA_ACTIVITY_REQUEST_CODE = 1;
+        WtaUtils.WTA_ACTIVITY_REQUEST_CODE = WtaUtils.WTA_REQUEST_FB_LOGIN;
         try {
             // The cast happens at view creation, so a host without the interface fails here
             // instead of at the first login.
@@ -166,12 +165,11 @@ public class WtaLoginFragment extends Fragment {
                 case R.id.gg_login_button:
                     showProgress("Please wait ...");
                     LoginManager.getInstance().logOut();
-                    // 2 marks a Google login request
-                    WtaUtils.WTA_ACTIVITY_REQUEST_CODE = 2;
+                    WtaUtils.WTA_ACTIVITY_REQUEST_CODE = WtaUtils.WTA_REQUEST_GOOGLE_LOGIN;
                     Intent signInIntent = MainActivity.mGoogleSignInClient.getSignInIntent();
                     // Started from the fragment, so the result comes back to this fragment's
                     // onActivityResult.
-                    startActivityForResult(signInIntent, 2);
+                    startActivityForResult(signInIntent, WtaUtils.WTA_REQUEST_GOOGLE_LOGIN);
                     break;
                 case R.id.gg_logout_button:
                     // Dismisses any progress dialog still showing from a sign-in attempt.
@@ -207,7 +205,7 @@ public class WtaLoginFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result is forwarded to the Facebook manager, including the Google result with code
-        // 2.
+        // WTA_REQUEST_GOOGLE_LOGIN.
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -102,7 +102,7 @@ public class WtaProfileFragment extends Fragment {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         StrBmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
         byte[] byte_arr = byteArrayOutputStream.toByteArray();
-        String image_str = Base64.encodeToString(byte_arr, 0);
+        String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
         return image_str;
     }
 

@@ -1531,7 +1531,7 @@ public class WtaTransferFragment extends Fragment {
      */
     private void checkLocationPermissions() {
 
-        if (Build.VERSION.SDK_INT >= 23)// Marshmallow
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (WtaUtils.checkPermissions(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 LocationManager service = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
