@@ -133,7 +133,7 @@ public class WtaPaymentWebViewFragment extends Fragment {
         mSharedPreference.setPage("web_view_page");
         View v = inflater.inflate(R.layout.activity_webview, container, false);
 
-        mWebView = (WebView) v.findViewById(R.id.wta_web_view);
+        mWebView = v.findViewById(R.id.wta_web_view);
         mWebView.loadUrl(mUrl);
         mWebView.addJavascriptInterface(new WebAppInterface(getActivity()), "AndroidInterface");
         mWebView.setVerticalScrollBarEnabled(true);

@@ -48,9 +48,9 @@ public class WtaContactAdapter extends RecyclerView.Adapter<WtaContactAdapter.Vi
 
             super(view);
 
-            this.name = (TextView) view.findViewById(R.id.contact_name);
+            this.name = view.findViewById(R.id.contact_name);
 
-            this.image = (ImageView) view.findViewById(R.id.contact_image);
+            this.image = view.findViewById(R.id.contact_image);
 
             this.phoneNumbers.add((RadioButton) itemView.findViewById(R.id.phone_number_1));
             this.phoneNumbers.add((RadioButton) itemView.findViewById(R.id.phone_number_2));
@@ -129,7 +129,7 @@ public class WtaContactAdapter extends RecyclerView.Adapter<WtaContactAdapter.Vi
 
                         transferFragment.mContact = contact;
 
-                        ImageView image = (ImageView) transferFragment.mView.findViewById(R.id.selected_contact_image);
+                        ImageView image = transferFragment.mView.findViewById(R.id.selected_contact_image);
 
                         if (contact.getImage() != null) {
 

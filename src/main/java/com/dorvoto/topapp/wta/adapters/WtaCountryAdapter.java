@@ -35,9 +35,9 @@ public class WtaCountryAdapter extends RecyclerView.Adapter<WtaCountryAdapter.Vi
 
             super(view);
 
-            this.name = (TextView) view.findViewById(R.id.country_name);
+            this.name = view.findViewById(R.id.country_name);
 
-            this.image = (ImageView) view.findViewById(R.id.country_image);
+            this.image = view.findViewById(R.id.country_image);
         }
     }
 

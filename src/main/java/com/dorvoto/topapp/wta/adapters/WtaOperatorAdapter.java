@@ -35,9 +35,9 @@ public class WtaOperatorAdapter extends RecyclerView.Adapter<WtaOperatorAdapter.
 
             super(view);
 
-            this.name = (TextView) view.findViewById(R.id.operator_name);
+            this.name = view.findViewById(R.id.operator_name);
 
-            this.image = (ImageView) view.findViewById(R.id.operator_image);
+            this.image = view.findViewById(R.id.operator_image);
 
         }
     }
@@ -83,7 +83,7 @@ public class WtaOperatorAdapter extends RecyclerView.Adapter<WtaOperatorAdapter.
 
                 ((TextView) transferFragment.mView.findViewById(R.id.selected_operator)).setText(operator.getName().replace(transferFragment.mCountry.getName(), "").replace(" ", " "));
 
-                ImageView imageView = (ImageView) transferFragment.mView.findViewById(R.id.selected_operator_logo);
+                ImageView imageView = transferFragment.mView.findViewById(R.id.selected_operator_logo);
 
                 Picasso.with(mContext).load(operator.getImage()).into(imageView);
 

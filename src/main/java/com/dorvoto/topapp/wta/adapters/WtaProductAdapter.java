@@ -31,9 +31,9 @@ public class WtaProductAdapter extends RecyclerView.Adapter<WtaProductAdapter.Vi
 
             super(view);
 
-            this.name = (TextView) view.findViewById(R.id.product_name);
+            this.name = view.findViewById(R.id.product_name);
 
-            this.price = (TextView) view.findViewById(R.id.product_price);
+            this.price = view.findViewById(R.id.product_price);
 
         }
     }
@@ -93,14 +93,14 @@ public class WtaProductAdapter extends RecyclerView.Adapter<WtaProductAdapter.Vi
 
                 ((TextView) transferFragment.mView.findViewById(R.id.top_up_amount)).setText(String.format("%s %s", sourceCurrency, totalPriceAmount));
 
-                TextView processingFee = (TextView) transferFragment.mView.findViewById(R.id.processing_fee);
+                TextView processingFee = transferFragment.mView.findViewById(R.id.processing_fee);
 
                 // Same comma-to-point conversion, so Float.parseFloat can read the fee below.
                 String processingFeeAmount = product.getServiceFee().replace(",", ".");
 
                 processingFee.setText(String.format("%s %s", sourceCurrency, processingFeeAmount));
 
-                TextView totalPayment = (TextView) transferFragment.mView.findViewById(R.id.total_payment);
+                TextView totalPayment = transferFragment.mView.findViewById(R.id.total_payment);
 
                 // The total is price plus fee at two decimals: "5.50" + "0.75" gives "6.25". Text
                 // that is not a number makes Float.parseFloat throw NumberFormatException.

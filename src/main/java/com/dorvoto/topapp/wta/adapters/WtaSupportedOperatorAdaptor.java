@@ -55,9 +55,9 @@ public class WtaSupportedOperatorAdaptor extends BaseAdapter implements Filterab
 
             view = LayoutInflater.from(mContext).inflate(R.layout.supported_operator_info, null);
 
-            TextView nameView = (TextView) view.findViewById(R.id.grid_item_label);
+            TextView nameView = view.findViewById(R.id.grid_item_label);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.grid_item_image);
+            ImageView imageView = view.findViewById(R.id.grid_item_image);
 
             ViewHolder holder = new ViewHolder(nameView, imageView);
 

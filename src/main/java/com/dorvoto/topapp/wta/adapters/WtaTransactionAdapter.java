@@ -48,8 +48,8 @@ public class WtaTransactionAdapter extends RecyclerView.Adapter<WtaTransactionAd
 
         public ViewHolder(View view) {
             super(view);
-            transaction_date = (TextView) view.findViewById(R.id.transaction_date);
-            image = (ImageView) view.findViewById(R.id.contact_image);
+            transaction_date = view.findViewById(R.id.transaction_date);
+            image = view.findViewById(R.id.contact_image);
             transaction_details.add((TextView) itemView.findViewById(R.id.transaction_id));
             transaction_details.add((TextView) itemView.findViewById(R.id.topup_status));
             transaction_details.add((TextView) itemView.findViewById(R.id.destination_phonenumber));

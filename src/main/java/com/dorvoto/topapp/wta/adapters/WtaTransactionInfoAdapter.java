@@ -34,13 +34,13 @@ public class WtaTransactionInfoAdapter extends RecyclerView.Adapter<WtaTransacti
 
         public ViewHolder(View view) {
             super(view);
-            tr_date = (TextView) view.findViewById(R.id.transaction_date);
-            tr_id = (TextView) view.findViewById(R.id.transaction_id);
-            res_id = (TextView) view.findViewById(R.id.reserved_id);
-            dest_phn = (TextView) view.findViewById(R.id.destination_phonenumber);
-            topup_amt = (TextView) view.findViewById(R.id.topup_amount);
-            topup_pin = (TextView) view.findViewById(R.id.topup_pin);
-            topup_pin_layout = (LinearLayout) view.findViewById(R.id.topup_pin_layout);
+            tr_date = view.findViewById(R.id.transaction_date);
+            tr_id = view.findViewById(R.id.transaction_id);
+            res_id = view.findViewById(R.id.reserved_id);
+            dest_phn = view.findViewById(R.id.destination_phonenumber);
+            topup_amt = view.findViewById(R.id.topup_amount);
+            topup_pin = view.findViewById(R.id.topup_pin);
+            topup_pin_layout = view.findViewById(R.id.topup_pin_layout);
 
         }
 

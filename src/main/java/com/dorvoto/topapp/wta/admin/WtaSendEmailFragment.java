@@ -85,14 +85,14 @@ public class WtaSendEmailFragment extends Fragment {
         mView = inflater.inflate(R.layout.fragment_send_email, container, false);
 
         //Find the correct item from the layout
-        mCBoxSendOption = (CheckBox)mView.findViewById(R.id.check_box_send_option);
-        mEditDeviceId = (EditText) mView.findViewById(R.id.edit_device_id);
-        mEditTitle = (EditText) mView.findViewById(R.id.edit_email_title);
-        mEditMessage = (EditText)mView.findViewById(R.id.edit_message);
-        mButtonSearchDevId = (Button)mView.findViewById(R.id.button_search_device_id);
-        mSpinnerSelectDevice = (AppCompatSpinner)mView.findViewById(R.id.spinner_select_device);
-        mSpinnerSelectWishType = (AppCompatSpinner)mView.findViewById(R.id.spinner_select_wish_type);
-        mCBoxSendWishOption = (CheckBox)mView.findViewById(R.id.check_box_send_wish);
+        mCBoxSendOption = mView.findViewById(R.id.check_box_send_option);
+        mEditDeviceId = mView.findViewById(R.id.edit_device_id);
+        mEditTitle = mView.findViewById(R.id.edit_email_title);
+        mEditMessage = mView.findViewById(R.id.edit_message);
+        mButtonSearchDevId = mView.findViewById(R.id.button_search_device_id);
+        mSpinnerSelectDevice = mView.findViewById(R.id.spinner_select_device);
+        mSpinnerSelectWishType = mView.findViewById(R.id.spinner_select_wish_type);
+        mCBoxSendWishOption = mView.findViewById(R.id.check_box_send_wish);
 
         // Matches the spinner's enabled state to the checkbox's initial state from the layout.
         if(mCBoxSendWishOption.isChecked())

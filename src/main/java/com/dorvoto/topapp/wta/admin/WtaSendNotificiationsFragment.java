@@ -79,14 +79,14 @@ public class WtaSendNotificiationsFragment extends Fragment {
 
         mView = inflater.inflate(R.layout.fragment_send_notifications, container, false);
 
-        mCBoxSendOption = (CheckBox) mView.findViewById(R.id.check_box_send_option);
-        mEditDeviceId = (EditText) mView.findViewById(R.id.edit_device_id);
-        mEditTitle = (EditText) mView.findViewById(R.id.edit_notification_title);
-        mEditMessage = (EditText) mView.findViewById(R.id.edit_message);
-        mRadioDevicesType = (RadioGroup) mView.findViewById(R.id.radio_devices_type);
-        mButtonSearchDevId = (Button) mView.findViewById(R.id.button_search_device_id);
+        mCBoxSendOption = mView.findViewById(R.id.check_box_send_option);
+        mEditDeviceId = mView.findViewById(R.id.edit_device_id);
+        mEditTitle = mView.findViewById(R.id.edit_notification_title);
+        mEditMessage = mView.findViewById(R.id.edit_message);
+        mRadioDevicesType = mView.findViewById(R.id.radio_devices_type);
+        mButtonSearchDevId = mView.findViewById(R.id.button_search_device_id);
 
-        mSpinnerSelectDevice = (AppCompatSpinner) mView.findViewById(R.id.spinner_select_device);
+        mSpinnerSelectDevice = mView.findViewById(R.id.spinner_select_device);
 
         // This is the same view as mCBoxSendOption. The click listener is used so the inputs
         // update on user toggles.

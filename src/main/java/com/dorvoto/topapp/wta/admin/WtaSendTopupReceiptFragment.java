@@ -75,12 +75,12 @@ public class WtaSendTopupReceiptFragment extends Fragment {
         mSharedPreference.setPage("sender_emails_page");
 
         mView = inflater.inflate(R.layout.fragment_top_up_receipt, container, false);
-        mEditDeviceId = (EditText) mView.findViewById(R.id.edit_device_id);
-        mEditCurrency = (EditText) mView.findViewById(R.id.edit_currency);
-        mEditAmount = (EditText) mView.findViewById(R.id.edit_amount);
-        mEditPhone = (EditText) mView.findViewById(R.id.edit_phone);
-        mButtonSearchDevId = (Button) mView.findViewById(R.id.button_search_device_id);
-        mSpinnerSelectDevice = (AppCompatSpinner) mView.findViewById(R.id.spinner_select_device);
+        mEditDeviceId = mView.findViewById(R.id.edit_device_id);
+        mEditCurrency = mView.findViewById(R.id.edit_currency);
+        mEditAmount = mView.findViewById(R.id.edit_amount);
+        mEditPhone = mView.findViewById(R.id.edit_phone);
+        mButtonSearchDevId = mView.findViewById(R.id.button_search_device_id);
+        mSpinnerSelectDevice = mView.findViewById(R.id.spinner_select_device);
         // Prefills the search field with the stored notification device ID, so a repeat search
         // needs no typing.
         mEditDeviceId.setText(mSharedPreference.getSendEmailNotfDeviceId());

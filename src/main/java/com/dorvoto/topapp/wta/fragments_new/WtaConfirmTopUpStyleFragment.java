@@ -45,7 +45,7 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
         mView.findViewById(R.id.radioSMS).setOnClickListener(toggleRadioButtons);
         mView.findViewById(R.id.radioOTHER).setOnClickListener(toggleRadioButtons);
 
-        mRaddioGroup = (RadioGroup) mView.findViewById(R.id.rdTopUpStyle);
+        mRaddioGroup = mView.findViewById(R.id.rdTopUpStyle);
 
         populateFields();
 
@@ -76,8 +76,8 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
 
                 mRaddioGroup.check(mView.findViewById(R.id.radioUSSD).getId());
 
-                EditText ussdPrefixTextField = (EditText) mView.findViewById(R.id.ussdPrefix);
-                EditText ussdSuffixTextField = (EditText) mView.findViewById(R.id.ussdSuffix);
+                EditText ussdPrefixTextField = mView.findViewById(R.id.ussdPrefix);
+                EditText ussdSuffixTextField = mView.findViewById(R.id.ussdSuffix);
 
                 ussdPrefixTextField.setText(prefix);
                 ussdSuffixTextField.setText(suffix);
@@ -89,8 +89,8 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
 
                 mRaddioGroup.check(mView.findViewById(R.id.radioSMS).getId());
 
-                EditText smsNumber = (EditText) mView.findViewById(R.id.smsPrefix);
-                EditText smsChars = (EditText) mView.findViewById(R.id.smsNumber);
+                EditText smsNumber = mView.findViewById(R.id.smsPrefix);
+                EditText smsChars = mView.findViewById(R.id.smsNumber);
 
                 smsNumber.setText(prefix);
                 smsChars.setText(suffix);
@@ -123,16 +123,16 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
             switch (topUpStyle) {
                 case "ussd":
                     mRaddioGroup.check(mView.findViewById(R.id.radioUSSD).getId());
-                    EditText ussdPrefixTextField = (EditText) mView.findViewById(R.id.ussdPrefix);
-                    EditText ussdSuffixTextField = (EditText) mView.findViewById(R.id.ussdSuffix);
+                    EditText ussdPrefixTextField = mView.findViewById(R.id.ussdPrefix);
+                    EditText ussdSuffixTextField = mView.findViewById(R.id.ussdSuffix);
 
                     prefix = ussdPrefixTextField.getText().toString();
                     suffix = ussdSuffixTextField.getText().toString();
                     break;
                 case "sms":
                     mRaddioGroup.check(mView.findViewById(R.id.radioSMS).getId());
-                    EditText smsNumber = (EditText) mView.findViewById(R.id.smsPrefix);
-                    EditText smsChars = (EditText) mView.findViewById(R.id.smsNumber);
+                    EditText smsNumber = mView.findViewById(R.id.smsPrefix);
+                    EditText smsChars = mView.findViewById(R.id.smsNumber);
 
                     prefix = smsNumber.getText().toString();
                     suffix = smsChars.getText().toString();

@@ -73,13 +73,13 @@ public class WtaConfirmVoucherCodeFragment extends Fragment {
     private void prepareView() {
         //Initialize editText field
         mVoucherCode = getArguments().getString("voucherCode");
-        mVoucherTextField = (EditText) mView.findViewById(R.id.voucherCodeEditText);
+        mVoucherTextField = mView.findViewById(R.id.voucherCodeEditText);
         if (mVoucherTextField != null)
             mVoucherTextField.setText(mVoucherCode);
 
         //ImageView for scanned voucher code
-        mVoucherBitmap = (Bitmap) getArguments().getParcelable("voucherCodeImage");
-        mVoucherScanImage = (ImageView) mView.findViewById(R.id.voucherScanImage);
+        mVoucherBitmap = getArguments().getParcelable("voucherCodeImage");
+        mVoucherScanImage = mView.findViewById(R.id.voucherScanImage);
         if (mVoucherScanImage != null)
             mVoucherScanImage.setImageBitmap(mVoucherBitmap);
 

@@ -58,7 +58,7 @@ public class WtaSplashScreenFragment extends Fragment {
         mView = inflater.inflate(R.layout.fragment_splash_screen, container, false);
         mSharedPreference = new SharedPreference(getActivity());
 
-        TextView getStartedTextButton =(TextView)mView.findViewById(R.id.getStarted);
+        TextView getStartedTextButton = mView.findViewById(R.id.getStarted);
          getStartedTextButton.setOnClickListener(getStartedClickListener);
 
         try {
@@ -119,7 +119,7 @@ public class WtaSplashScreenFragment extends Fragment {
         ss.setSpan(new ForegroundColorSpan(Color.CYAN), i1, i2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        TextView tv=(TextView)mView.findViewById(R.id.termsStatement);
+        TextView tv = mView.findViewById(R.id.termsStatement);
         tv.setText(ss);
         // Without LinkMovementMethod the ClickableSpans are still drawn but never receive taps.
         tv.setMovementMethod(LinkMovementMethod.getInstance());

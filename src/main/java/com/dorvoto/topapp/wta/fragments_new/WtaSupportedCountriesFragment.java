@@ -119,9 +119,9 @@ public class WtaSupportedCountriesFragment extends Fragment {
     }
 
     private void prepareFragment() {
-        mSearchCountry = (EditText) mView.findViewById(R.id.fsc_search_country);
+        mSearchCountry = mView.findViewById(R.id.fsc_search_country);
         mSearchCountry.addTextChangedListener(countrySearchFieldWatcher);
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.supported_countries_recycler_view);
+        mRecyclerView = mView.findViewById(R.id.supported_countries_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -384,8 +384,8 @@ public class WtaSupportedCountriesFragment extends Fragment {
 
             public ViewHolder(View view) {
                 super(view);
-                name = (TextView) view.findViewById(R.id.country_name);
-                image = (ImageView) view.findViewById(R.id.country_image);
+                name = view.findViewById(R.id.country_name);
+                image = view.findViewById(R.id.country_image);
             }
 
 

@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -67,8 +66,8 @@ public class WtaSupportedOperatorsFragments extends Fragment {
         mSharedPreference = new SharedPreference(getActivity());
         mSharedPreference.setPage("supported_operators_page");
         mView = inflater.inflate(R.layout.fragment_supported_operators, container, false);
-        mGridView = (GridView) mView.findViewById(R.id.supported_operators_gridview);
-        mSearchView = (SearchView) mView.findViewById(R.id.supported_operators_searchview);
+        mGridView = mView.findViewById(R.id.supported_operators_gridview);
+        mSearchView = mView.findViewById(R.id.supported_operators_searchview);
 
         mSearchView.setFocusable(true);
         mSearchView.requestFocusFromTouch();
@@ -79,11 +78,11 @@ public class WtaSupportedOperatorsFragments extends Fragment {
         int id = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
 
         // Changing the color of text and hint, and the text size
-        TextView textView = (TextView) mSearchView.findViewById(id);
+        TextView textView = mSearchView.findViewById(id);
         textView.setTextColor(Color.WHITE);
         textView.setHintTextColor(Color.WHITE);
         int textSize = 15;
-        ((AutoCompleteTextView) textView).setTextSize(textSize);
+        textView.setTextSize(textSize);
 
         List<Operator> operatorList = new ArrayList<Operator>();
         try {

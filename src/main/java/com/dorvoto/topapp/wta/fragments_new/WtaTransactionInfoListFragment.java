@@ -76,7 +76,7 @@ public class WtaTransactionInfoListFragment extends Fragment {
         mSharedPreference.setPage("transaction_history_page");
 
         mView = inflater.inflate(R.layout.fragment_transaction_info_list, container, false);
-        mTransactionInfoListRecyclerView = (RecyclerView) mView.findViewById(R.id.transaction_info_list_recycler_view);
+        mTransactionInfoListRecyclerView = mView.findViewById(R.id.transaction_info_list_recycler_view);
         mTransactionInfoListRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mTransactionInfoListRecyclerView.setHasFixedSize(true);
         mTransactionInfoListRecyclerView.setItemAnimator(new DefaultItemAnimator());

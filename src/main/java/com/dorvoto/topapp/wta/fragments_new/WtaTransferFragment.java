@@ -248,7 +248,7 @@ public class WtaTransferFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            TextView mSelectionText = (TextView) mView.findViewById(R.id.select_or_enter_contact);
+            TextView mSelectionText = mView.findViewById(R.id.select_or_enter_contact);
             switch (v.getTag().toString()) {
                 case "showContactList": {
                     mSharedPreference.setPage("topup_contacts_page");
@@ -610,7 +610,7 @@ public class WtaTransferFragment extends Fragment {
             else
                 getCountryList();
         } else {
-            final EditText mEditTextContactNumber = ((EditText) mView.findViewById(R.id.contact_number));
+            final EditText mEditTextContactNumber = mView.findViewById(R.id.contact_number);
             mEditTextContactNumber.setText(mResendPhonenumber);
             mEditTextContactNumber.requestFocus();
 
@@ -682,11 +682,11 @@ public class WtaTransferFragment extends Fragment {
             public void run() {
                 mView.findViewById(R.id.search_contact_container).setVisibility(View.GONE);
 
-                mDialPadImg = (ImageView) mView.findViewById(R.id.dialPadImg);
-                mContactListImg = (ImageView) mView.findViewById(R.id.contactListImg);
-                mContactNumber = (TextView) mView.findViewById(R.id.contact_number);
-                mSearchContact = (EditText) mView.findViewById(R.id.search_contact);
-                mSearchCountry = (EditText) mView.findViewById(R.id.search_country);
+                mDialPadImg = mView.findViewById(R.id.dialPadImg);
+                mContactListImg = mView.findViewById(R.id.contactListImg);
+                mContactNumber = mView.findViewById(R.id.contact_number);
+                mSearchContact = mView.findViewById(R.id.search_contact);
+                mSearchCountry = mView.findViewById(R.id.search_country);
                 mNumberPad = mView.findViewById(R.id.numberPad);
                 mContactList = mView.findViewById(R.id.contactList);
 
@@ -948,7 +948,7 @@ public class WtaTransferFragment extends Fragment {
      * The text color set here is the enabled state that the edit listener reads back.
      */
     public void enableEdit(final int edit_id, Boolean enable) {
-        TextView edit = (TextView) mView.findViewById(edit_id);
+        TextView edit = mView.findViewById(edit_id);
         if (enable)
             edit.setTextColor(getResources().getColor(R.color.colorWhite));
         else
@@ -1308,7 +1308,7 @@ public class WtaTransferFragment extends Fragment {
     private void inflateContactsRecyclerView() {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        mContactListRecyclerView = (RecyclerView) mView.findViewById(R.id.contact_recycler_view);
+        mContactListRecyclerView = mView.findViewById(R.id.contact_recycler_view);
         mContactListRecyclerView.setHasFixedSize(true);
 
         mContactListRecyclerView.setLayoutManager(layoutManager);
@@ -1319,7 +1319,7 @@ public class WtaTransferFragment extends Fragment {
     private void inflateCountriesRecyclerView() {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        mCountryListRecyclerView = (RecyclerView) mView.findViewById(R.id.countries_recycler_view);
+        mCountryListRecyclerView = mView.findViewById(R.id.countries_recycler_view);
         mCountryListRecyclerView.setHasFixedSize(true);
 
         mCountryListRecyclerView.setLayoutManager(layoutManager);
@@ -1330,7 +1330,7 @@ public class WtaTransferFragment extends Fragment {
     private void inflateOperatorsRecyclerView() {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        mOperatorListRecyclerView = (RecyclerView) mView.findViewById(R.id.operators_recycler_view);
+        mOperatorListRecyclerView = mView.findViewById(R.id.operators_recycler_view);
         mOperatorListRecyclerView.setHasFixedSize(true);
 
         mOperatorListRecyclerView.setLayoutManager(layoutManager);
@@ -1341,7 +1341,7 @@ public class WtaTransferFragment extends Fragment {
     private void inflateProdctListRecyclerView() {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        mProductListRecyclerView = (RecyclerView) mView.findViewById(R.id.products_recycler_view);
+        mProductListRecyclerView = mView.findViewById(R.id.products_recycler_view);
         mProductListRecyclerView.setHasFixedSize(true);
 
         mProductListRecyclerView.setLayoutManager(layoutManager);
@@ -1353,7 +1353,7 @@ public class WtaTransferFragment extends Fragment {
         mDialPadImg.setOnClickListener(toggleContactView);
         mContactListImg.setOnClickListener(toggleContactView);
 
-        final EditText mEditTextContactNumber = ((EditText) mView.findViewById(R.id.contact_number));
+        final EditText mEditTextContactNumber = mView.findViewById(R.id.contact_number);
         mEditTextContactNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

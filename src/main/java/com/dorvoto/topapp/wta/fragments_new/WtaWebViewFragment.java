@@ -115,7 +115,7 @@ public class WtaWebViewFragment extends Fragment {
                 .progress(true, 0)
                 .build();
 
-        mDialog.getTitleView().setTextSize((float) 15.0);
+        mDialog.getTitleView().setTextSize(15);
         mDialog.show();
     }
     private void hideProgress() {
