@@ -233,8 +233,6 @@ public class WtaContactAdapter extends RecyclerView.Adapter<WtaContactAdapter.Vi
 
             int k = 0;
 
-            String n = "";
-
             while (it.hasNext()) {
 
                 String s = it.next();
@@ -242,13 +240,6 @@ public class WtaContactAdapter extends RecyclerView.Adapter<WtaContactAdapter.Vi
                 holder.phoneNumbers.get(k).setText(s);
 
                 holder.phoneNumbers.get(k).setVisibility(View.VISIBLE);
-
-                if (k > 0) {
-
-                    n += ",";
-                }
-
-                n += s;
 
                 k++;
             }

@@ -68,9 +68,6 @@ public class WtaProductAdapter extends RecyclerView.Adapter<WtaProductAdapter.Vi
 
         holder.name.setText(String.format("%s %s", product.getCurrency(), product.getName()));
 
-
-        DecimalFormat amountFormatter = new DecimalFormat("0.00");
-
         // Only a decimal comma is swapped for a point, e.g. "5,50" becomes "5.50". Otherwise the
         // price is shown as given, without reformatting.
         String totalPriceAmount = product.getRetailPrice().replace(",", ".");

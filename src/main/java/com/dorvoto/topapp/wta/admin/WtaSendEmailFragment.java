@@ -70,8 +70,7 @@ public class WtaSendEmailFragment extends Fragment {
      * Takes no arguments; all state is restored from SharedPreference in onCreateView.
      */
     public static WtaSendEmailFragment newInstance() {
-        WtaSendEmailFragment fragment = new WtaSendEmailFragment();
-        return  fragment;
+        return new WtaSendEmailFragment();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class WtaSendNotificiationsFragment extends Fragment {
             // An empty field stops here with a dialog, before any loader is shown or any request
             // is made.
             if(devidString.toString().equals("")){
-                MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                new MaterialDialog.Builder(getActivity())
                         .theme(Theme.LIGHT)
                         .title("Empty Field")
                         .titleGravity(GravityEnum.CENTER)
@@ -335,7 +335,6 @@ public class WtaSendNotificiationsFragment extends Fragment {
                                             })
                                             .show();
                                 }else{
-                                    String str = "";
                                     List<String> spinnerArray =  new ArrayList<String>();
 
                                     JSONArray jsonArray = obj.getJSONArray("devices");
@@ -346,8 +345,7 @@ public class WtaSendNotificiationsFragment extends Fragment {
                                         String username = jsonObject.getString("login_full_name");
                                         // This order is what the send button splits on. The device
                                         // id must stay second so split(",")[1] picks it up.
-                                        str = wtaId + "," + deviceId +","+username;
-                                        spinnerArray.add(str);
+                                        spinnerArray.add(wtaId + "," + deviceId +","+username);
                                     }
 
                                     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(

@@ -65,8 +65,7 @@ public class WtaProfileFragment extends Fragment {
      * No arguments are set; all data is read from SharedPreference in populateView.
      */
     public static WtaProfileFragment newinstance() {
-        WtaProfileFragment fragment = new WtaProfileFragment();
-        return fragment;
+        return new WtaProfileFragment();
     }
 
     @Override
@@ -102,8 +101,7 @@ public class WtaProfileFragment extends Fragment {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         StrBmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
         byte[] byte_arr = byteArrayOutputStream.toByteArray();
-        String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
-        return image_str;
+        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
     }
 
     private Bitmap base64Decode(String Strbm) {

@@ -95,9 +95,7 @@ public class WtaSupportedCountriesFragment extends Fragment {
     };
 
     public static WtaSupportedCountriesFragment newInstance() {
-
-        WtaSupportedCountriesFragment fragment = new WtaSupportedCountriesFragment();
-        return fragment;
+        return new WtaSupportedCountriesFragment();
     }
 
 

@@ -28,8 +28,7 @@ public class WtaTopAppFragment extends Fragment {
     private SharedPreference mSharedPreference;
 
     public static WtaTopAppFragment newInstance() {
-        WtaTopAppFragment fragment = new WtaTopAppFragment();
-        return fragment;
+        return new WtaTopAppFragment();
     }
 
     @Override

@@ -65,8 +65,7 @@ public class WtaTransactionInfoListFragment extends Fragment {
     public WtaTransactionInfoListFragment() { }
 
     public static WtaTransactionInfoListFragment newInstance() {
-        WtaTransactionInfoListFragment fragment = new WtaTransactionInfoListFragment();
-        return fragment;
+        return new WtaTransactionInfoListFragment();
     }
 
     @Override

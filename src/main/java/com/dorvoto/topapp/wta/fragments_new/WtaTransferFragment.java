@@ -892,7 +892,6 @@ public class WtaTransferFragment extends Fragment {
     {
         if (mCountry != null) {
             String chkpnprefix = mCountry.getCode();
-            int chkpnlen = chkpnprefix.length();
 
             String one = phoneNumber.substring(0, Math.min(phoneNumber.length(), 1));
             String two = phoneNumber.substring(0, Math.min(phoneNumber.length(), 2));
@@ -920,10 +919,7 @@ public class WtaTransferFragment extends Fragment {
         if (!transactionid.equals(""))
             title = title + "\n" + "(Transaction ID: " + transactionid + ")";
 
-        final String fmsg = ttStatus;
-        final String ftitle = title;
-
-        new MaterialDialog.Builder(mContext).theme(Theme.LIGHT).title(ftitle).titleGravity(CENTER).content(fmsg).positiveText(R.string.OK).onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(mContext).theme(Theme.LIGHT).title(title).titleGravity(CENTER).content(ttStatus).positiveText(R.string.OK).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
@@ -1275,10 +1271,7 @@ public class WtaTransferFragment extends Fragment {
         if (!transactionid.equals(""))
             title = title + "\n" + "(Transaction ID: " + transactionid + ")";
 
-        final String fmsg = ttStatus;
-        final String ftitle = title;
-
-        new MaterialDialog.Builder(mContext).theme(Theme.LIGHT).title(ftitle).titleGravity(CENTER).content(fmsg).positiveText(R.string.OK).onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(mContext).theme(Theme.LIGHT).title(title).titleGravity(CENTER).content(ttStatus).positiveText(R.string.OK).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();

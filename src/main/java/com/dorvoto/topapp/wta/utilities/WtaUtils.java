@@ -330,7 +330,7 @@ public class WtaUtils {
     // Here wta_error is a JSON object with wta_error, title and message fields, unlike the plain
     // string used in registration.
     public static void checkAdmin(final Activity activity, String username, String password) {
-        SharedPreference sharedPreference = new SharedPreference(activity);
+        final SharedPreference sharedPreference = new SharedPreference(activity);
         final WTAAPIClientInterface wtaAPIClientInterface = WTAAPIClient.getWTAClient(sharedPreference.getWbUrl()).create(WTAAPIClientInterface.class);
         if (sharedPreference.getDeviceID() == null) {
             return;
@@ -338,7 +338,6 @@ public class WtaUtils {
         if (sharedPreference.getDeviceID().equals("")) {
             return;
         }
-        final SharedPreference sharedPreference1 = sharedPreference;
         wtaAPIClientInterface.checkAdmin(sharedPreference.getDeviceID(), username, password).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -402,7 +401,7 @@ public class WtaUtils {
                                         }
                                     }).show();
                         } else if (!wta_admin.equals("") && Integer.parseInt(wta_admin) == 1) {
-                            sharedPreference1.setAdmin(true);
+                            sharedPreference.setAdmin(true);
                             new MaterialDialog.Builder(activity)
                                     .theme(Theme.LIGHT)
                                     .title("Hurray")
