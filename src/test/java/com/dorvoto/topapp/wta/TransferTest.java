@@ -164,7 +164,7 @@ public class TransferTest extends AppTestBase {
         assertTrue(shown(R.id.countries_container));
         pickCountry(0, "Indonesia");
         idleUntil(() -> shown(R.id.products_container));
-        assertEquals("+62 8123456780", ReflectionHelpers.getStaticField(WtaTransferFragment.class, "sDesintationPhonenumber"));
+        assertEquals("+62 8123456780", ReflectionHelpers.getStaticField(WtaTransferFragment.class, "sDestinationPhonenumber"));
         assertEquals("Telkomsel", text(R.id.selected_operator).trim());
         assertEquals(4, itemCount(R.id.products_recycler_view));
     }

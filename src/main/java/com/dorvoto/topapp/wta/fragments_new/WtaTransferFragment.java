@@ -134,7 +134,7 @@ public class WtaTransferFragment extends Fragment {
      * Set by loadMSISDN with the country code applied. sendTopUp then removes formatting
      * characters from it.
      */
-    protected static String sDesintationPhonenumber;
+    protected static String sDestinationPhonenumber;
     protected static String sSenderNameOrPhonenumber;
     protected RecyclerView mProductListRecyclerView, mContactListRecyclerView, mCountryListRecyclerView;
     AskUserToLoginListener mCallback;
@@ -143,7 +143,7 @@ public class WtaTransferFragment extends Fragment {
     /**
      * True for a resend opened through newinstance. It is cleared once verification finishes.
      */
-    boolean mRendTopup = false;
+    boolean mResendTopup = false;
     String mResendPhonenumber;
     private String amount_limit_from_wta;
     private String extra_info_from_wta;
@@ -248,7 +248,7 @@ public class WtaTransferFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            TextView mSelectionText = mView.findViewById(R.id.select_or_enter_contact);
+            TextView selectionText = mView.findViewById(R.id.select_or_enter_contact);
             switch (v.getTag().toString()) {
                 case "showContactList": {
                     mSharedPreference.setPage("topup_contacts_page");
@@ -259,7 +259,7 @@ public class WtaTransferFragment extends Fragment {
                     mContactList.setVisibility(View.VISIBLE);
                     mNumberPad.setVisibility(View.GONE);
                     inputMethodManager.hideSoftInputFromWindow(mContactNumber.getWindowToken(), 0);
-                    mSelectionText.setText("Select a contact to send airtime");
+                    selectionText.setText("Select a contact to send airtime");
                     break;
                 }
                 default: {
@@ -270,7 +270,7 @@ public class WtaTransferFragment extends Fragment {
                     mContactNumber.setVisibility(View.VISIBLE);
                     mContactList.setVisibility(View.GONE);
                     mNumberPad.setVisibility(View.VISIBLE);
-                    mSelectionText.setText("Enter number to send airtime");
+                    selectionText.setText("Enter number to send airtime");
                     mContactNumber.setText("");
                     mContactNumber.requestFocus();
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
@@ -553,7 +553,7 @@ public class WtaTransferFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mRendTopup = getArguments().getBoolean("WTA_TRANSFER_RESEND_TOPUP");
+            mResendTopup = getArguments().getBoolean("WTA_TRANSFER_RESEND_TOPUP");
             mResendPhonenumber = getArguments().getString("WTA_TRANSFER_RESEND_TOPUP_PHONENUMBER");
         }
 
@@ -603,16 +603,16 @@ public class WtaTransferFragment extends Fragment {
 
         // A fresh transfer loads contacts and the country list, fetching the list from the server
         // only when none is cached. A resend goes straight to verification.
-        if (mRendTopup == false) {
+        if (!mResendTopup) {
             loadContactsAsync();
             if (!mSharedPreference.getCountryList().equals(""))
                 loadCountriesAsync();
             else
                 getCountryList();
         } else {
-            final EditText mEditTextContactNumber = mView.findViewById(R.id.contact_number);
-            mEditTextContactNumber.setText(mResendPhonenumber);
-            mEditTextContactNumber.requestFocus();
+            final EditText editTextContactNumber = mView.findViewById(R.id.contact_number);
+            editTextContactNumber.setText(mResendPhonenumber);
+            editTextContactNumber.requestFocus();
 
             String phoneNumber = mResendPhonenumber;
             // The resend number is verified only if it already starts with "+", "00" or "011".
@@ -696,7 +696,7 @@ public class WtaTransferFragment extends Fragment {
                 inflateContactsRecyclerView();
                 inflateCountriesRecyclerView();
                 inflateOperatorsRecyclerView();
-                inflateProdctListRecyclerView();
+                inflateProductListRecyclerView();
 
                 setEventListeners();
             }
@@ -891,7 +891,7 @@ public class WtaTransferFragment extends Fragment {
     public String appendCountryCodeToContact(String eventTrigger, String phoneNumber)
     {
         if (mCountry != null) {
-            String chkpnprefix = mCountry.getCode();
+            String countryCode = mCountry.getCode();
 
             String one = phoneNumber.substring(0, Math.min(phoneNumber.length(), 1));
             String two = phoneNumber.substring(0, Math.min(phoneNumber.length(), 2));
@@ -902,7 +902,7 @@ public class WtaTransferFragment extends Fragment {
                 if (eventTrigger != null && eventTrigger.equals("country_selected"))
                     showNotification("Information", "Selected country: " + mCountry.getName() + " will not be applied");
             } else {
-                phoneNumber = "+" + chkpnprefix + " " + phoneNumber.substring(1, phoneNumber.length());
+                phoneNumber = "+" + countryCode + " " + phoneNumber.substring(1, phoneNumber.length());
             }
         }
 
@@ -956,11 +956,11 @@ public class WtaTransferFragment extends Fragment {
 
         // The stored destination is the form after the country code is added, which is also what
         // the progress text shows.
-        sDesintationPhonenumber = appendCountryCodeToContact(eventTrigger, phoneNumber);
+        sDestinationPhonenumber = appendCountryCodeToContact(eventTrigger, phoneNumber);
 
-        showProgress(mContext.getResources().getString(R.string.verifying_msisdn) + " " + sDesintationPhonenumber + " ...");
+        showProgress(mContext.getResources().getString(R.string.verifying_msisdn) + " " + sDestinationPhonenumber + " ...");
 
-        WTAAPIClientInterface mWTAClientInterface = WTAAPIClient.getWTAClient(mSharedPreference.getWbUrl()).create(WTAAPIClientInterface.class);
+        WTAAPIClientInterface wtaClientInterface = WTAAPIClient.getWTAClient(mSharedPreference.getWbUrl()).create(WTAAPIClientInterface.class);
 
         String token = "";
         String loginType = "";
@@ -977,7 +977,7 @@ public class WtaTransferFragment extends Fragment {
             loginType = "gg";
         }
 
-        Call<ResponseBody> call = mWTAClientInterface.verifyMSISDN(mSharedPreference.getPreferredCurrency(), sDesintationPhonenumber, mSharedPreference.getDeviceID(), loginType, token, mSharedPreference.getULat(), mSharedPreference.getULongt(), mSharedPreference.getUCtryIso(), mSharedPreference.getUCtry(), mSharedPreference.getRegId(), mSharedPreference.getWtaID(), String.format("%s", mSharedPreference.getPPPWallStatus()));
+        Call<ResponseBody> call = wtaClientInterface.verifyMSISDN(mSharedPreference.getPreferredCurrency(), sDestinationPhonenumber, mSharedPreference.getDeviceID(), loginType, token, mSharedPreference.getULat(), mSharedPreference.getULongt(), mSharedPreference.getUCtryIso(), mSharedPreference.getUCtry(), mSharedPreference.getRegId(), mSharedPreference.getWtaID(), String.format("%s", mSharedPreference.getPPPWallStatus()));
         // The flag is set just before the call is queued. Any path that clears it in the meantime,
         // such as show(R.id.search_contact_container), causes the response to be dropped when it
         // arrives.
@@ -1120,14 +1120,14 @@ public class WtaTransferFragment extends Fragment {
                                 mProductListRecyclerView.setAdapter(mProductAdapter);
 
                                 String phoneNumber;
-                                if (mRendTopup == true)
+                                if (mResendTopup)
                                     phoneNumber = mResendPhonenumber;
                                 else
                                     phoneNumber = mContact.getNumber();
 
                                 // The resend number is consumed here. Later verifications read the
                                 // number from mContact.
-                                mRendTopup = false;
+                                mResendTopup = false;
 
                                 String one = phoneNumber.substring(0, Math.min(phoneNumber.length(), 1));
                                 String two = phoneNumber.substring(0, Math.min(phoneNumber.length(), 2));
@@ -1152,7 +1152,7 @@ public class WtaTransferFragment extends Fragment {
                                 }).show();
                             }
                         } else {
-                            displayErrorDialog(Integer.parseInt(error_code), "", "Verification Failed \n(" + sDesintationPhonenumber + ")", "Destination number verification", "", ttStatus);
+                            displayErrorDialog(Integer.parseInt(error_code), "", "Verification Failed \n(" + sDestinationPhonenumber + ")", "Destination number verification", "", ttStatus);
                         }
 
                     } catch (JSONException e) {
@@ -1175,7 +1175,7 @@ public class WtaTransferFragment extends Fragment {
                 } else {
                     // Clears the resend flag so a later verification does not reuse the number
                     // from the arguments.
-                    mRendTopup = false;
+                    mResendTopup = false;
 
                     new MaterialDialog.Builder(mContext).theme(Theme.LIGHT).title("Technical Failure (json error #2)").titleGravity(CENTER).content("There is a technical failure. Please contact World TopApp customer support team for further assistance").contentGravity(CENTER).positiveText(R.string.OK).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -1193,7 +1193,7 @@ public class WtaTransferFragment extends Fragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // Also clears the in-flight flag so a retry is not treated as stale.
-                mRendTopup = false;
+                mResendTopup = false;
                 isMsisdnVerificationOngoing = false;
                 showNoInternetToast(mContext.getResources().getString(R.string.operator_not_loaded));
                 hideProgress();
@@ -1331,7 +1331,7 @@ public class WtaTransferFragment extends Fragment {
         mOperatorListRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getBaseContext(), DividerItemDecoration.VERTICAL));
     }
 
-    private void inflateProdctListRecyclerView() {
+    private void inflateProductListRecyclerView() {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         mProductListRecyclerView = mView.findViewById(R.id.products_recycler_view);
@@ -1346,8 +1346,8 @@ public class WtaTransferFragment extends Fragment {
         mDialPadImg.setOnClickListener(toggleContactView);
         mContactListImg.setOnClickListener(toggleContactView);
 
-        final EditText mEditTextContactNumber = mView.findViewById(R.id.contact_number);
-        mEditTextContactNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        final EditText editTextContactNumber = mView.findViewById(R.id.contact_number);
+        editTextContactNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Both Done and Next submit the number. Returning false lets the keyboard's
@@ -1460,11 +1460,11 @@ public class WtaTransferFragment extends Fragment {
             // The "#.##" format keeps at most two decimals and drops trailing zeros, so 10.99
             // gives "10.99" and 12.0 gives "12". The comma is replaced because some locales format
             // with one.
-            DecimalFormat sz2 = new DecimalFormat("#.##");
+            DecimalFormat priceFormat = new DecimalFormat("#.##");
             // The country name is removed from the operator name, so an operator called "<Country>
             // Mobile" is shown as "Mobile".
             String product_name = mProduct.getCurrency() + " " + mProduct.getName() + " " + mOperator.getName().replace(mCountry.getName(), "").trim();
-            String retail_price = sz2.format(total).replace(",", ".");
+            String retail_price = priceFormat.format(total).replace(",", ".");
 
 
             String token = "", loginType = "";
@@ -1489,9 +1489,9 @@ public class WtaTransferFragment extends Fragment {
                     retail_price,
                     mSharedPreference.getPreferredCurrency(),
                     product_name + " " + mSharedPreference.getWtaID(),
-                    sz2.format(fee),
-                    sz2.format(retail),
-                    sDesintationPhonenumber,
+                    priceFormat.format(fee),
+                    priceFormat.format(retail),
+                    sDestinationPhonenumber,
                     product_name,
                     token,
                     loginType,
@@ -1501,9 +1501,9 @@ public class WtaTransferFragment extends Fragment {
             Float retail = Float.parseFloat(mProduct.getRetailPrice().replace(",", "."));
             Float fee = Float.parseFloat(mProduct.getServiceFee().replace(",", "."));
             Float total = retail + fee;
-            DecimalFormat sz2 = new DecimalFormat("#.##");
+            DecimalFormat priceFormat = new DecimalFormat("#.##");
             String product_name = mProduct.getCurrency() + " " + mProduct.getName() + " " + mOperator.getName().replace(mCountry.getName(), "").trim() + " " + mSharedPreference.getWtaID();
-            String retail_price = sz2.format(total).replace(",", ".");
+            String retail_price = priceFormat.format(total).replace(",", ".");
             // The formatted string is passed straight to BigDecimal, so the amount charged matches
             // the two-decimal total shown to the user.
             mPayPalPayment = new PayPalPayment(new BigDecimal(retail_price), mSharedPreference.getPreferredCurrency(), product_name, PayPalPayment.PAYMENT_INTENT_SALE);
@@ -1580,12 +1580,12 @@ public class WtaTransferFragment extends Fragment {
             }
         }.start();
 
-        WTAAPIClientInterface mWTAClientInterface = WTAAPIClient.getWTAClient(mSharedPreference.getWbUrl()).create(WTAAPIClientInterface.class);
+        WTAAPIClientInterface wtaClientInterface = WTAAPIClient.getWTAClient(mSharedPreference.getWbUrl()).create(WTAAPIClientInterface.class);
 
         Float retail = Float.parseFloat(mProduct.getRetailPrice().replace(",", "."));
         Float fee = Float.parseFloat(mProduct.getServiceFee().replace(",", "."));
         Float total = retail + fee;
-        DecimalFormat sz2 = new DecimalFormat("#.##");
+        DecimalFormat priceFormat = new DecimalFormat("#.##");
 
         final String senderNameOrPhonenumber = TextUtils.isEmpty(sSenderNameOrPhonenumber) ? "" : sSenderNameOrPhonenumber;
 
@@ -1594,16 +1594,16 @@ public class WtaTransferFragment extends Fragment {
             // In test mode the number is compared after only dashes and spaces are removed. The
             // listed numbers are sent as "topup" even in test mode, and every other number is sent
             // as "simulation".
-            sDesintationPhonenumber = sDesintationPhonenumber.replace("-", "").replace(" ", "");
+            sDestinationPhonenumber = sDestinationPhonenumber.replace("-", "").replace(" ", "");
             transaction_type = "simulation";
-            if (sDesintationPhonenumber.equals("+628123456780") || sDesintationPhonenumber.equals("+628123456781") ||
-                    sDesintationPhonenumber.equals("+628123456790") || sDesintationPhonenumber.equals("+628123456798") ||
-                    sDesintationPhonenumber.equals("+628123456799"))
+            if (sDestinationPhonenumber.equals("+628123456780") || sDestinationPhonenumber.equals("+628123456781") ||
+                    sDestinationPhonenumber.equals("+628123456790") || sDestinationPhonenumber.equals("+628123456798") ||
+                    sDestinationPhonenumber.equals("+628123456799"))
                 transaction_type = "topup";
         } else {
             // Outside test mode, parentheses are also removed, so "+1 (555) 010-1234" becomes
             // "+15550101234".
-            sDesintationPhonenumber = sDesintationPhonenumber.replace(")", "").replace("(", "").replace("-", "").replace(" ", "");
+            sDestinationPhonenumber = sDestinationPhonenumber.replace(")", "").replace("(", "").replace("-", "").replace(" ", "");
         }
 
         String token = "";
@@ -1622,7 +1622,7 @@ public class WtaTransferFragment extends Fragment {
 
         // The amount is always sent with a dot as the decimal separator. wpp is sent as "1" for
         // the card payment page and "0" for the PayPal SDK.
-        Call<ResponseBody> call = mWTAClientInterface.startTopup(paypal_paymentid, sz2.format(total).replace(",", "."), mSharedPreference.getPreferredCurrency(), mSharedPreference.getDeviceID(), mCountry.getTransferToCountryId(), senderNameOrPhonenumber, sDesintationPhonenumber, mProduct.getName(), mProduct.getCurrency(), "", transaction_type, loginType, token, mSharedPreference.getULat(), mSharedPreference.getULongt(), mSharedPreference.getUCtryIso(), mSharedPreference.getUCtry(), wpp == true ? "1" : "0", mOperator.getId(), mSharedPreference.getWtaID());
+        Call<ResponseBody> call = wtaClientInterface.startTopup(paypal_paymentid, priceFormat.format(total).replace(",", "."), mSharedPreference.getPreferredCurrency(), mSharedPreference.getDeviceID(), mCountry.getTransferToCountryId(), senderNameOrPhonenumber, sDestinationPhonenumber, mProduct.getName(), mProduct.getCurrency(), "", transaction_type, loginType, token, mSharedPreference.getULat(), mSharedPreference.getULongt(), mSharedPreference.getUCtryIso(), mSharedPreference.getUCtry(), wpp ? "1" : "0", mOperator.getId(), mSharedPreference.getWtaID());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1630,7 +1630,7 @@ public class WtaTransferFragment extends Fragment {
 
                 // The timeout dialog has already been shown, so a late answer must not also show a
                 // success or failure dialog.
-                if (mTopupWaitCountDownExpired == true)
+                if (mTopupWaitCountDownExpired)
                     return;
 
                 // The response arrived first, so the timer is stopped before it can fire the
@@ -1780,8 +1780,8 @@ public class WtaTransferFragment extends Fragment {
      * an approved payment. The status needs at least two fields, and three when the second one is
      * 1.
      */
-    public void onPPPPaymentCompleted(String myCustomString) {
-        String[] result = myCustomString.split(",");
+    public void onPPPPaymentCompleted(String status) {
+        String[] result = status.split(",");
         if (result[0].equals("ppp_failed")) {
             if (result[1].equals("pay_with_pp"))
                 startPayPalPaymentWall("PayPal");
