@@ -57,11 +57,11 @@ public class WtaLoginFragment extends Fragment {
         // The manager must exist before registerCallback below. It only hears about login results
         // that onActivityResult forwards to it.
         callbackManager = CallbackManager.Factory.create();
-        LoginButton mFaceBookLoginButton = mView.findViewById(R.id.fb_login_button);
-        mFaceBookLoginButton.setReadPermissions("email");
+        LoginButton faceBookLoginButton = mView.findViewById(R.id.fb_login_button);
+        faceBookLoginButton.setReadPermissions("email");
         // Binding the button to this fragment sends the Facebook login result to this fragment's
         // onActivityResult rather than to the activity's.
-        mFaceBookLoginButton.setFragment(this);
+        faceBookLoginButton.setFragment(this);
 
         WtaUtils.WTA_ACTIVITY_REQUEST_CODE = WtaUtils.WTA_REQUEST_FB_LOGIN;
         try {
@@ -73,7 +73,7 @@ public class WtaLoginFragment extends Fragment {
                     + " must implement OnSplashScreenGetStartedClickedListener");
         }
 
-        mFaceBookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        faceBookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 // The Google session is ended before the Facebook profile is fetched. The Google
@@ -147,11 +147,11 @@ public class WtaLoginFragment extends Fragment {
      * Requires onCreateView to have run, because the buttons and mSharedPreference are set there.
      * Swaps to the sign-out button, stores the Google profile and reports success.
      */
-    public void setGoogleToSignOut(String UserName, String UserEmail) {
+    public void setGoogleToSignOut(String userName, String userEmail) {
         mGoogleSignOutButton.setVisibility(View.VISIBLE);
         mGoogleSignInButton.setVisibility(View.GONE);
-        mSharedPreference.setProfileUserName(UserName);
-        mSharedPreference.setProfileUserEmail(UserEmail);
+        mSharedPreference.setProfileUserName(userName);
+        mSharedPreference.setProfileUserEmail(userEmail);
         mCallback.OnLoginStatusChanged("Google", "");
 
     }
@@ -211,9 +211,9 @@ public class WtaLoginFragment extends Fragment {
 
     public interface OnLoginStatusChangedListener {
         /**
-         * loginTpr is "Facebook" or "Google"; errors is empty on success.
+         * loginType is "Facebook" or "Google"; errors is empty on success.
          */
-        void OnLoginStatusChanged(String loginTpr, String errors);
+        void OnLoginStatusChanged(String loginType, String errors);
     }
 
     private void showProgress(String displayed_msg) {
