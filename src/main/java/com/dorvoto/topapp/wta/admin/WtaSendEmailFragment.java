@@ -100,14 +100,14 @@ public class WtaSendEmailFragment extends Fragment {
             mSpinnerSelectWishType.setEnabled(false);
 
         //Link all the holiday/wish type from the string list
-        String[] mStringList = mSharedPreference.getHolidayWishList().split(",");
+        String[] wishList = mSharedPreference.getHolidayWishList().split(",");
 
         List<String> spinnerList = new ArrayList<String>();
-        for (int i = 0; i < mStringList.length; i++) {
-            spinnerList.add(mStringList[i]);
+        for (int i = 0; i < wishList.length; i++) {
+            spinnerList.add(wishList[i]);
         }
 
-        if (mStringList.length > 0) {
+        if (wishList.length > 0) {
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerList);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mSpinnerSelectWishType.setAdapter(spinnerArrayAdapter);
@@ -480,7 +480,7 @@ public class WtaSendEmailFragment extends Fragment {
                         JSONObject jObject = new JSONObject(postMessageResponse);
                         JSONObject wtaErrorObject = jObject.getJSONObject("wta_error");
                         final String infoDump = jObject.getString("info_dump");
-                        final int tempInt = wtaErrorObject.getInt("wta_error");
+                        final int wtaErrorCode = wtaErrorObject.getInt("wta_error");
 
                         //See if informing user of emergency information
                         if(!infoDump.equals("")){
@@ -527,7 +527,7 @@ public class WtaSendEmailFragment extends Fragment {
                                             dialog.dismiss();
 
                                             //This implies user has to login
-                                            if(tempInt >= 40 && tempInt <= 46)
+                                            if(wtaErrorCode >= 40 && wtaErrorCode <= 46)
                                             {
                                                 mCallback.OnAskUserToLoginTriggered();
                                             }
@@ -645,7 +645,7 @@ public class WtaSendEmailFragment extends Fragment {
                         JSONObject jObject = new JSONObject(postMessageResponse);
                         JSONObject wtaErrorObject = jObject.getJSONObject("wta_error");
                         final String infoDump = jObject.getString("info_dump");
-                        final int tempInt = wtaErrorObject.getInt("wta_error");
+                        final int wtaErrorCode = wtaErrorObject.getInt("wta_error");
 
                         //See if informing user of emergency information
                         if(!infoDump.equals("")){
@@ -692,7 +692,7 @@ public class WtaSendEmailFragment extends Fragment {
                                             dialog.dismiss();
 
                                             //This implies user has to login
-                                            if(tempInt >= 40 && tempInt <= 46)
+                                            if(wtaErrorCode >= 40 && wtaErrorCode <= 46)
                                             {
                                                 mCallback.OnAskUserToLoginTriggered();
                                             }
@@ -705,7 +705,7 @@ public class WtaSendEmailFragment extends Fragment {
 
 
                         //If title is empty, the search succeeded, display the search results in the array adapter
-                        List<String> topicsList = new ArrayList<String>();
+                        List<String> devicesList = new ArrayList<String>();
 
                         // Present only on a successful search. Its absence is handled like any
                         // other missing key.
@@ -738,11 +738,11 @@ public class WtaSendEmailFragment extends Fragment {
                         for (int i = 0; i < devicesArray.length(); i++)
                         {
                             JSONObject deviceObject = devicesArray.getJSONObject(i);
-                            topicsList.add(deviceObject.getString("wta_id") + "," + deviceObject.getString("id") + "," + deviceObject.getString("login_full_name") + "," + deviceObject.getString("login_email"));
+                            devicesList.add(deviceObject.getString("wta_id") + "," + deviceObject.getString("id") + "," + deviceObject.getString("login_full_name") + "," + deviceObject.getString("login_email"));
                         }
 
                         //Link the array to the Spinner
-                        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, topicsList);
+                        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, devicesList);
                         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         mSpinnerSelectDevice.setAdapter(spinnerArrayAdapter);
 

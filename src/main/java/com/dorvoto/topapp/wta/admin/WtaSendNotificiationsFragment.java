@@ -169,12 +169,12 @@ public class WtaSendNotificiationsFragment extends Fragment {
         public void onClick(View v) {
 
             //Check which RadioButton is checked
-            String radioButtonId;
+            String targetDevices;
             // Any checked id other than radioAndroid, including no selection at all, sends "iOS".
             if(mRadioDevicesType.getCheckedRadioButtonId() == R.id.radioAndroid){
-                radioButtonId = "Android";
+                targetDevices = "Android";
             }else{
-                radioButtonId = "iOS";
+                targetDevices = "iOS";
             }
 
             String deviceId;
@@ -202,7 +202,7 @@ public class WtaSendNotificiationsFragment extends Fragment {
                 deviceId = mSpinnerSelectDevice.getSelectedItem().toString().split(",")[1];
             }
 
-            sendNotification(radioButtonId,
+            sendNotification(targetDevices,
                     deviceId,
                     mEditTitle.getText().toString(),
                     mEditMessage.getText().toString());
@@ -237,7 +237,7 @@ public class WtaSendNotificiationsFragment extends Fragment {
             loginType = "gg";
         }
 
-        Call call = wtaClientAPI.searchWtaId(deviceId, mSharedPreference.getDeviceID(), loginType, loginToken);
+        Call<ResponseBody> call = wtaClientAPI.searchWtaId(deviceId, mSharedPreference.getDeviceID(), loginType, loginToken);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -403,7 +403,7 @@ public class WtaSendNotificiationsFragment extends Fragment {
             loginType = "gg";
         }
 
-        Call call = wtaClientAPI.sendNotificationMessage(deviceType, mSharedPreference.getDeviceID(), deviceId, title, msg, loginType, loginToken);
+        Call<ResponseBody> call = wtaClientAPI.sendNotificationMessage(deviceType, mSharedPreference.getDeviceID(), deviceId, title, msg, loginType, loginToken);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override

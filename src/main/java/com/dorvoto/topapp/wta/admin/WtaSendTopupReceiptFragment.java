@@ -305,8 +305,8 @@ public class WtaSendTopupReceiptFragment extends Fragment {
                             // Loads the whole body into the source's buffer. Reading from a clone
                             // leaves that buffer unconsumed.
                             source.request(Long.MAX_VALUE);
-                            Buffer requestBuffer = source.buffer();
-                            response_string = requestBuffer.clone().readString(Charset.forName("UTF-8"));
+                            Buffer responseBuffer = source.buffer();
+                            response_string = responseBuffer.clone().readString(Charset.forName("UTF-8"));
                         } catch (IOException e) {
                             //do nothing if cannot read buffer
                         }
@@ -443,8 +443,8 @@ public class WtaSendTopupReceiptFragment extends Fragment {
                         try {
                             // Buffers the full body and reads a clone, as in sendTopupReceipt.
                             source.request(Long.MAX_VALUE);
-                            Buffer requestBuffer = source.buffer();
-                            response_string = requestBuffer.clone().readString(Charset.forName("UTF-8"));
+                            Buffer responseBuffer = source.buffer();
+                            response_string = responseBuffer.clone().readString(Charset.forName("UTF-8"));
                         } catch (IOException e) {
                             //do nothing if cannot read buffer
                         }
