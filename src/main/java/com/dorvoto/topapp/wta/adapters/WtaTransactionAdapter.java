@@ -41,7 +41,7 @@ public class WtaTransactionAdapter extends RecyclerView.Adapter<WtaTransactionAd
         public ImageView image;
         /**
          * The order of the two lists must match (0 id, 1 status, 2 phone, 3 amount, 4 pin),
-         * because handlePhoneNumbers() addresses them by index.
+         * because toggleTransactionDetails() addresses them by index.
          */
         List<TextView> transaction_details = new ArrayList<TextView>();
         List<LinearLayout> transaction_details_layout = new ArrayList<LinearLayout>();
@@ -91,7 +91,7 @@ public class WtaTransactionAdapter extends RecyclerView.Adapter<WtaTransactionAd
                         .theme(Theme.LIGHT)
                         .title("Re-sending Airtime")
                         .titleGravity(GravityEnum.CENTER)
-                        .content("Do you want to re-send airtime to " + transactionInfo.getDestinationPhonenummber() + "?")
+                        .content("Do you want to re-send airtime to " + transactionInfo.getDestinationPhonenumber() + "?")
                         .contentGravity(GravityEnum.CENTER)
                         .positiveText(R.string.OK)
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -100,7 +100,7 @@ public class WtaTransactionAdapter extends RecyclerView.Adapter<WtaTransactionAd
                                 dialog.dismiss();
                                 // The top-up is re-triggered with the destination number only. No
                                 // other transaction field is passed on.
-                                mTransactionsFragment.retriggerTopup(transactionInfo.getDestinationPhonenummber());
+                                mTransactionsFragment.retriggerTopup(transactionInfo.getDestinationPhonenumber());
                             }
                         })
                         .negativeText(R.string.Cancel)
@@ -151,16 +151,16 @@ public class WtaTransactionAdapter extends RecyclerView.Adapter<WtaTransactionAd
             }
 
             String timeSorted = transactionInfo.getTransactionDate().split(" ")[1];
-            holder.transaction_date.setText(sortedDate + " " + timeSorted + " (" + transactionInfo.getDestinationPhonenummber() + ")");
+            holder.transaction_date.setText(sortedDate + " " + timeSorted + " (" + transactionInfo.getDestinationPhonenumber() + ")");
         } else {
             // A null or empty date is shown as is, with the number appended.
-            holder.transaction_date.setText(transactionInfo.getTransactionDate() + " (" + transactionInfo.getDestinationPhonenummber() + ")");
+            holder.transaction_date.setText(transactionInfo.getTransactionDate() + " (" + transactionInfo.getDestinationPhonenumber() + ")");
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handlePhoneNumbers(v, holder, position);
+                toggleTransactionDetails(v, holder, position);
             }
 
         });
@@ -189,7 +189,7 @@ public class WtaTransactionAdapter extends RecyclerView.Adapter<WtaTransactionAd
      * Toggles the detail rows of one holder. The visibility of detail 0 serves as the expanded
      * flag.
      */
-    private void handlePhoneNumbers(View v, ViewHolder holder, int position) {
+    private void toggleTransactionDetails(View v, ViewHolder holder, int position) {
 
         if (holder.transaction_details.get(0).getVisibility() == View.VISIBLE) {
             for (int i = 0; i < holder.transaction_details.size(); i++) {
@@ -207,7 +207,7 @@ public class WtaTransactionAdapter extends RecyclerView.Adapter<WtaTransactionAd
             holder.transaction_details.get(1).setVisibility(View.VISIBLE);
             holder.transaction_details_layout.get(1).setVisibility(View.VISIBLE);
 
-            holder.transaction_details.get(2).setText(transactionInfo.getDestinationPhonenummber());
+            holder.transaction_details.get(2).setText(transactionInfo.getDestinationPhonenumber());
             holder.transaction_details.get(2).setVisibility(View.VISIBLE);
             holder.transaction_details_layout.get(2).setVisibility(View.VISIBLE);
 

@@ -67,7 +67,7 @@ public class WtaTransactionInfoAdapter extends RecyclerView.Adapter<WtaTransacti
         holder.tr_date.setText(transactionInfo.getTransactionDate());
         holder.tr_id.setText(transactionInfo.getTransactionID());
         holder.res_id.setText(transactionInfo.getWtaError());
-        holder.dest_phn.setText(transactionInfo.getDestinationPhonenummber());
+        holder.dest_phn.setText(transactionInfo.getDestinationPhonenumber());
         holder.topup_amt.setText(transactionInfo.getTopupAmount());
         holder.topup_pin.setText(transactionInfo.getTopupPin());
         // getTopupPin() must not be null. The pin row is shown only when the pin is non-empty.

@@ -57,7 +57,7 @@ public class WtaTransactionInfoListFragment extends Fragment {
     protected Fragment mFragment;
     protected List<TransactionInfo> mTransactionInfoList = null;
     protected RecyclerView.Adapter mAdapter;
-    public com.afollestad.materialdialogs.MaterialDialog mDialog;
+    public MaterialDialog mDialog;
 
     SharedPreference mSharedPreference;
     AskUserToLoginListener mCallback;
@@ -187,7 +187,7 @@ public class WtaTransactionInfoListFragment extends Fragment {
                                                     @Override
                                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                         dialog.dismiss();
-                                                        WtaTransactionInfoListFragment.super.getActivity().onBackPressed();
+                                                        getActivity().onBackPressed();
                                                     }
                                                 });
                                         dialogBuilder.show();
@@ -236,7 +236,7 @@ public class WtaTransactionInfoListFragment extends Fragment {
                                                             @Override
                                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                                 dialog.dismiss();
-                                                                WtaTransactionInfoListFragment.super.getActivity().onBackPressed();
+                                                                getActivity().onBackPressed();
                                                             }
                                                         });
                                                 dialogBuilder.show();
@@ -264,13 +264,13 @@ public class WtaTransactionInfoListFragment extends Fragment {
                                                     String recipient = trans_json.getString("recipient");
                                                     String product = trans_json.getString("product");
 
-                                                    TransactionInfo trasnsactionInfoItem = new TransactionInfo(
+                                                    TransactionInfo transactionInfoItem = new TransactionInfo(
                                                             created_at,
                                                             transferToId,
                                                             errorCodeRemark,
                                                             recipient, product, pinCode
                                                     );
-                                                    transactionInfoList.add(trasnsactionInfoItem);
+                                                    transactionInfoList.add(transactionInfoItem);
                                                 }
                                                 // Shows the server's entries in reverse order: a
                                                 // reply of A, B, C is listed as C, B, A.
@@ -286,7 +286,7 @@ public class WtaTransactionInfoListFragment extends Fragment {
                             }
                         }catch (IOException e){}
                     }
-                }else{ WtaTransactionInfoListFragment.super.getActivity().onBackPressed(); }
+                }else{ getActivity().onBackPressed(); }
             }
 
             @Override

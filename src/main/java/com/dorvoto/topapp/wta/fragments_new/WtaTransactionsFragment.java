@@ -107,7 +107,7 @@ public class WtaTransactionsFragment extends Fragment {
 
         showProgress("Fetching Transaction details. Please wait ...", activity);
 
-        WTAAPIClientInterface WTAAPIClientInterface = WTAAPIClient.getWTAClient(sharedPreference.getWbUrl()).create(WTAAPIClientInterface.class);
+        WTAAPIClientInterface wtaAPIClientInterface = WTAAPIClient.getWTAClient(sharedPreference.getWbUrl()).create(WTAAPIClientInterface.class);
 
         String authType = "";
         String authToken = "";
@@ -126,7 +126,7 @@ public class WtaTransactionsFragment extends Fragment {
         }
 
 
-        Call<ResponseBody> responseBodyCall = WTAAPIClientInterface.getTransactions(
+        Call<ResponseBody> responseBodyCall = wtaAPIClientInterface.getTransactions(
                 sharedPreference.getDeviceID(),
                 authType,
                 authToken,
@@ -162,13 +162,13 @@ public class WtaTransactionsFragment extends Fragment {
 
                     if (transactionsJSON != null) {
                         try {
-                            JSONObject jsonObjectStudent = new JSONObject(transactionsJSON);
+                            JSONObject jsonObject = new JSONObject(transactionsJSON);
                             // The "wta_error" object is read before anything is shown. If the key
                             // is missing, a JSONException skips every dialog, and the progress
                             // dialog is already hidden.
-                            JSONObject errorObject = jsonObjectStudent.getJSONObject("wta_error");
+                            JSONObject errorObject = jsonObject.getJSONObject("wta_error");
 
-                            String info_dump = jsonObjectStudent.getString("info_dump");
+                            String info_dump = jsonObject.getString("info_dump");
 
                             // A non-empty info_dump takes priority over errors and the list. Its
                             // dialog returns to the previous screen when OK is pressed.
@@ -220,7 +220,7 @@ public class WtaTransactionsFragment extends Fragment {
 
                             else {
 
-                                JSONArray jsonArray = jsonObjectStudent.getJSONArray("transaction_list");
+                                JSONArray jsonArray = jsonObject.getJSONArray("transaction_list");
                                 List<TransactionInfo> transactionInfoList = new ArrayList<TransactionInfo>();
 
                                 // An empty list shows an explanatory dialog and leaves the screen

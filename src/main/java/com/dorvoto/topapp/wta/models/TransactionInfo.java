@@ -10,7 +10,7 @@ public class TransactionInfo {
     private String mTransactionDate;
     private String mTransactionID;
     private String mWtaError;
-    private String mDestinationPhonenummber;
+    private String mDestinationPhonenumber;
     private String mTopupAmount;
     private String mTopupPin;
 
@@ -25,7 +25,7 @@ public class TransactionInfo {
         mTransactionDate = transactionDate;
         mTransactionID = transactionID;
         mWtaError = wtaError;
-        mDestinationPhonenummber = destinationPhonenumber;
+        mDestinationPhonenumber = destinationPhonenumber;
         mTopupAmount = topupAmount;
         mTopupPin = topupPin;
     }
@@ -38,7 +38,7 @@ public class TransactionInfo {
         mTransactionDate = transactionDate;
         mTransactionID = transactionID;
         mWtaError = wtaError;
-        mDestinationPhonenummber = destinationPhonenumber;
+        mDestinationPhonenumber = destinationPhonenumber;
         mTopupAmount = topupAmount;
         mTopupPin = topupPin;
     }
@@ -74,12 +74,12 @@ public class TransactionInfo {
         mTransactionID = transactionID;
     }
 
-    public String getDestinationPhonenummber() {
-        return mDestinationPhonenummber;
+    public String getDestinationPhonenumber() {
+        return mDestinationPhonenumber;
     }
 
-    public void setDestinationPhonenummber(String destinationPhonenummber) {
-        mDestinationPhonenummber = destinationPhonenummber;
+    public void setDestinationPhonenumber(String destinationPhonenumber) {
+        mDestinationPhonenumber = destinationPhonenumber;
     }
 
     public String getTopupAmount() {
