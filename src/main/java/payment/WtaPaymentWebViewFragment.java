@@ -205,7 +205,7 @@ public class WtaPaymentWebViewFragment extends Fragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             mPageUrl = url;
-            if (WtaPaymentWebViewFragment.showProgressDoneAlready == false)
+            if (!WtaPaymentWebViewFragment.showProgressDoneAlready)
             {
                 WtaPaymentWebViewFragment.showProgressDoneAlready = true;
                 showProgress("Loading Payment Options  ...", getActivity());
@@ -308,7 +308,7 @@ public class WtaPaymentWebViewFragment extends Fragment {
         /** Return Android SDK version to JS */
         @JavascriptInterface
         public int getAndroidVersion() {
-            return android.os.Build.VERSION.SDK_INT;
+            return Build.VERSION.SDK_INT;
         }
 
         /** Show Android SDK version from JS */

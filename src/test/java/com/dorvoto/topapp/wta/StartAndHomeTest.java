@@ -124,7 +124,7 @@ public class StartAndHomeTest extends AppTestBase {
             WTAAPIClient.urlUpdated = true;
             WtaUtils.registerDeviceInfo(mActivity);
             idleUntil(() -> !WtaTransferFragment.isDeviceRegistrationOngoing);
-            assertFalse(WtaUtils.mDialog.isShowing());
+            assertFalse(WtaUtils.sDialog.isShowing());
             mPrefs.setWbUrl(mock.url("/").toString());
             WTAAPIClient.urlUpdated = true;
             WtaUtils.registerDeviceInfo(mActivity);

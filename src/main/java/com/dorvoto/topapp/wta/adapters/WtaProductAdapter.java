@@ -38,11 +38,11 @@ public class WtaProductAdapter extends RecyclerView.Adapter<WtaProductAdapter.Vi
         }
     }
 
-    private List<Product> mProduct;
+    private List<Product> mProductList;
 
-    public WtaProductAdapter(List<Product> product, WtaTransferFragment fragment) {
+    public WtaProductAdapter(List<Product> productList, WtaTransferFragment fragment) {
 
-        this.mProduct = product;
+        this.mProductList = productList;
 
         this.transferFragment = fragment;
 
@@ -61,7 +61,7 @@ public class WtaProductAdapter extends RecyclerView.Adapter<WtaProductAdapter.Vi
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
-        final Product product = mProduct.get(position);
+        final Product product = mProductList.get(position);
 
         // Read on every bind, so a currency change appears the next time rows bind.
         String sourceCurrency = this.transferFragment.mSharedPreference.getPreferredCurrency();
@@ -120,7 +120,7 @@ public class WtaProductAdapter extends RecyclerView.Adapter<WtaProductAdapter.Vi
     @Override
     public int getItemCount() {
 
-        return this.mProduct.size();
+        return this.mProductList.size();
 
     }
 

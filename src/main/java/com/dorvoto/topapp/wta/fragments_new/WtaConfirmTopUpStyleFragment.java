@@ -20,7 +20,7 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
     protected TopUpStyle mTopUpStyle;
     protected SharedPreference mSharedPreference;
     protected View mView;
-    protected RadioGroup mRaddioGroup;
+    protected RadioGroup mRadioGroup;
     protected String topUpStyle;
     protected String prefix, suffix;
     protected Boolean mAppIsInitialized;
@@ -45,7 +45,7 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
         mView.findViewById(R.id.radioSMS).setOnClickListener(toggleRadioButtons);
         mView.findViewById(R.id.radioOTHER).setOnClickListener(toggleRadioButtons);
 
-        mRaddioGroup = mView.findViewById(R.id.rdTopUpStyle);
+        mRadioGroup = mView.findViewById(R.id.rdTopUpStyle);
 
         populateFields();
 
@@ -74,7 +74,7 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
                 prefix = mSharedPreference.preference.getString("prefix", "*134*");
                 suffix = mSharedPreference.preference.getString("suffix" , "#");
 
-                mRaddioGroup.check(mView.findViewById(R.id.radioUSSD).getId());
+                mRadioGroup.check(mView.findViewById(R.id.radioUSSD).getId());
 
                 EditText ussdPrefixTextField = mView.findViewById(R.id.ussdPrefix);
                 EditText ussdSuffixTextField = mView.findViewById(R.id.ussdSuffix);
@@ -87,19 +87,19 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
                 prefix = mSharedPreference.preference.getString("prefix", "abc");
                 suffix = mSharedPreference.preference.getString("suffix" , "123");
 
-                mRaddioGroup.check(mView.findViewById(R.id.radioSMS).getId());
+                mRadioGroup.check(mView.findViewById(R.id.radioSMS).getId());
 
-                EditText smsNumber = mView.findViewById(R.id.smsPrefix);
-                EditText smsChars = mView.findViewById(R.id.smsNumber);
+                EditText smsPrefixTextField = mView.findViewById(R.id.smsPrefix);
+                EditText smsNumberTextField = mView.findViewById(R.id.smsNumber);
 
-                smsNumber.setText(prefix);
-                smsChars.setText(suffix);
+                smsPrefixTextField.setText(prefix);
+                smsNumberTextField.setText(suffix);
 
                 break;
             default:
                 // Any other style, such as the OTHER button's tag, fills no text fields and keeps
                 // the prefix and suffix read earlier.
-                mRaddioGroup.check(mView.findViewById(R.id.radioOTHER).getId());
+                mRadioGroup.check(mView.findViewById(R.id.radioOTHER).getId());
         }
     }
 
@@ -122,7 +122,7 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
             //save user's selected top up style
             switch (topUpStyle) {
                 case "ussd":
-                    mRaddioGroup.check(mView.findViewById(R.id.radioUSSD).getId());
+                    mRadioGroup.check(mView.findViewById(R.id.radioUSSD).getId());
                     EditText ussdPrefixTextField = mView.findViewById(R.id.ussdPrefix);
                     EditText ussdSuffixTextField = mView.findViewById(R.id.ussdSuffix);
 
@@ -130,15 +130,15 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
                     suffix = ussdSuffixTextField.getText().toString();
                     break;
                 case "sms":
-                    mRaddioGroup.check(mView.findViewById(R.id.radioSMS).getId());
-                    EditText smsNumber = mView.findViewById(R.id.smsPrefix);
-                    EditText smsChars = mView.findViewById(R.id.smsNumber);
+                    mRadioGroup.check(mView.findViewById(R.id.radioSMS).getId());
+                    EditText smsPrefixTextField = mView.findViewById(R.id.smsPrefix);
+                    EditText smsNumberTextField = mView.findViewById(R.id.smsNumber);
 
-                    prefix = smsNumber.getText().toString();
-                    suffix = smsChars.getText().toString();
+                    prefix = smsPrefixTextField.getText().toString();
+                    suffix = smsNumberTextField.getText().toString();
                     break;
                 default:
-                    mRaddioGroup.check(mView.findViewById(R.id.radioOTHER).getId());
+                    mRadioGroup.check(mView.findViewById(R.id.radioOTHER).getId());
                     prefix = "";
                     suffix = "";
                     break;
@@ -163,8 +163,8 @@ public class WtaConfirmTopUpStyleFragment extends Fragment {
             // The clicked button's tag becomes the style, so each tag must be exactly "ussd" or
             // "sms" to reach those branches; any other tag uses the default branches.
             topUpStyle = v.getTag().toString();
-            mRaddioGroup.clearCheck();
-            mRaddioGroup.check(v.getId());
+            mRadioGroup.clearCheck();
+            mRadioGroup.check(v.getId());
 
         }
     };

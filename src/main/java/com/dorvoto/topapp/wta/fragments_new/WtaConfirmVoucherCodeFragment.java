@@ -114,7 +114,7 @@ public class WtaConfirmVoucherCodeFragment extends Fragment {
     View.OnClickListener loadCredit = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TopUp mTopUp = new TopUp(getActivity());
+            TopUp topUp = new TopUp(getActivity());
 
             // Settings are read again on every click, so changes made in the top-up style screen
             // apply without recreating this fragment.
@@ -122,7 +122,7 @@ public class WtaConfirmVoucherCodeFragment extends Fragment {
 
             // The user may have edited the field, so the code is built from its current text
             // rather than from the scanned argument.
-            String code = mTopUp.load(mVoucherTextField.getText().toString());
+            String code = topUp.load(mVoucherTextField.getText().toString());
 
             // The defaults here are empty, unlike the top-up style screen. If nothing has been
             // saved yet, both branches below show the "settings empty" dialog.

@@ -45,10 +45,10 @@ public class WtaProfileFragment extends Fragment {
         public void onClick(View v) {
             // Saved before the toast appears. Empty fields are stored as empty strings.
             saveprofile();
-            Toast WtaToaster = Toast.makeText(getActivity(), "User profile updated", Toast.LENGTH_SHORT);
-            WtaToaster.setGravity(Gravity.CENTER, 0, 0);
-            WtaToaster.getView().setBackgroundColor(getResources().getColor(R.color.colorToastSuccess));
-            WtaToaster.show();
+            Toast toast = Toast.makeText(getActivity(), "User profile updated", Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.getView().setBackgroundColor(getResources().getColor(R.color.colorToastSuccess));
+            toast.show();
         }
     };
     View.OnClickListener selectPicture = new View.OnClickListener() {
@@ -93,21 +93,21 @@ public class WtaProfileFragment extends Fragment {
         mSharedPreference.setProfileUserHomeAddress(mEdtHomeAddress.getText().toString());
     }
 
-    private void setProfilePicture(Bitmap bitmi) {
-        mProfilePhoto.setImageBitmap(bitmi);
+    private void setProfilePicture(Bitmap bitmap) {
+        mProfilePhoto.setImageBitmap(bitmap);
     }
 
-    private String base64Encode(Bitmap StrBmp) {
+    private String base64Encode(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        StrBmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        byte[] byte_arr = byteArrayOutputStream.toByteArray();
-        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        byte[] bytes = byteArrayOutputStream.toByteArray();
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
-    private Bitmap base64Decode(String Strbm) {
-        byte[] BytesSize = android.util.Base64.decode(Strbm.getBytes(),
-                android.util.Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(BytesSize, 0, BytesSize.length);
+    private Bitmap base64Decode(String encoded) {
+        byte[] bytes = Base64.decode(encoded.getBytes(),
+                Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     private void populateView() {

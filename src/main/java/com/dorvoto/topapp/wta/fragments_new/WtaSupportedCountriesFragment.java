@@ -148,7 +148,7 @@ public class WtaSupportedCountriesFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Void result2) {
+            protected void onPostExecute(Void result) {
                 if (mSearchCountry.length() > 0) {
                     loadCountries(mSearchCountry.getText().toString());
                 }
@@ -164,19 +164,19 @@ public class WtaSupportedCountriesFragment extends Fragment {
     private void loadCountries(String searchedCountry) {
         // Clearing first makes each call replace the list instead of appending to it.
         mCountryList.clear();
-        String jsonObj = mSharedPreference.getCountryList();
+        String countryList = mSharedPreference.getCountryList();
         try {
-            JSONArray country_Info_jsonObj = new JSONArray(jsonObj);
+            JSONArray countryArray = new JSONArray(countryList);
             // An entry missing any of the four keys throws JSONException and ends the loop.
             // Countries parsed before it are kept and later ones are dropped.
-            for (int i = 0; i < country_Info_jsonObj.length(); i++) {
-                JSONObject iter = country_Info_jsonObj.getJSONObject(i);
-                if (iter != null) {
+            for (int i = 0; i < countryArray.length(); i++) {
+                JSONObject countryObject = countryArray.getJSONObject(i);
+                if (countryObject != null) {
 
-                    String name = iter.getString("name");
-                    String transfertoID = iter.getString("transferto_code");
-                    String code = iter.getString("iso");
-                    String phoneCode = iter.getString("telephone_code");
+                    String name = countryObject.getString("name");
+                    String transfertoID = countryObject.getString("transferto_code");
+                    String code = countryObject.getString("iso");
+                    String phoneCode = countryObject.getString("telephone_code");
                     // The ISO code is trimmed and lowercased for the flag path; for example, " NG
                     // " becomes "ng".
                     String url = "https://www.countryflags.io/" + code.trim().toLowerCase() + "/flat/64.png";
@@ -208,8 +208,8 @@ public class WtaSupportedCountriesFragment extends Fragment {
         // Create Service
         WTAAPIClientInterface service = client.create(WTAAPIClientInterface.class);
 
-        Call<ResponseBody> remountApi = service.getOperatorList(countryId);
-        remountApi.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = service.getOperatorList(countryId);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
@@ -223,7 +223,7 @@ public class WtaSupportedCountriesFragment extends Fragment {
                 BufferedSource source = body != null ? body.source() : null;
 
                 // Assuming the response from the server is json parseable
-                String responseObj = null;
+                String responseString = null;
                 // Copy response object
                 if (source != null) {
                     try {
@@ -232,19 +232,19 @@ public class WtaSupportedCountriesFragment extends Fragment {
                         // UTF-8.
                         source.request(Long.MAX_VALUE); // Buffer the entire body
                         Buffer buffer = source.buffer();
-                        responseObj = buffer.clone().readString(Charset.forName("UTF-8"));
+                        responseString = buffer.clone().readString(Charset.forName("UTF-8"));
                     } catch (IOException e) {
-                        responseObj = null;
+                        responseString = null;
                     }
                 }
 
                 // Process response
-                if (responseObj != null) {
+                if (responseString != null) {
                     try {
                         // Only an error_code of 0 opens the operator list; any other number shows
                         // the notice. Invalid JSON or a missing key goes to the JSONException
                         // handler.
-                        if(Integer.parseInt(new JSONObject(responseObj).getString("error_code")) == 0){
+                        if(Integer.parseInt(new JSONObject(responseString).getString("error_code")) == 0){
                             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Operators in " + countryName);
                             // The raw response is handed over whole, and the operators fragment
                             // reads operator_list from it. addToBackStack lets Back return to the
@@ -252,7 +252,7 @@ public class WtaSupportedCountriesFragment extends Fragment {
                             // if the response arrives after the activity has saved its state.
                             getActivity().getSupportFragmentManager()
                                     .beginTransaction()
-                                    .replace(R.id.frame, WtaSupportedOperatorsFragments.newInstance(responseObj))
+                                    .replace(R.id.frame, WtaSupportedOperatorsFragments.newInstance(responseString))
                                     .addToBackStack(null)
                                     .commitAllowingStateLoss();
                         }else{

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * search view text.
  */
 public class WtaSupportedOperatorsFragments extends Fragment {
-    private static final String ARG_PARAM1 = "Supported_Operators";
+    private static final String ARG_OPERATOR_LIST = "Supported_Operators";
     protected View mView;
     protected GridView mGridView;
     protected SearchView mSearchView;
@@ -46,7 +46,7 @@ public class WtaSupportedOperatorsFragments extends Fragment {
     public static WtaSupportedOperatorsFragments newInstance(String operatorList) {
         WtaSupportedOperatorsFragments fragment = new WtaSupportedOperatorsFragments();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, operatorList);
+        args.putString(ARG_OPERATOR_LIST, operatorList);
         fragment.setArguments(args);
         return fragment;
     }
@@ -55,7 +55,7 @@ public class WtaSupportedOperatorsFragments extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mOperatorList = getArguments().getString(ARG_PARAM1);
+            mOperatorList = getArguments().getString(ARG_OPERATOR_LIST);
         }
 
     }

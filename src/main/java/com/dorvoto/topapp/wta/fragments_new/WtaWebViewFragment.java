@@ -57,9 +57,9 @@ public class WtaWebViewFragment extends Fragment {
         mSharedPreference = new SharedPreference(getActivity());
         mSharedPreference.setPage("web_view_page");
 
-        View mView = inflater.inflate(R.layout.activity_webview, container, false);
+        View view = inflater.inflate(R.layout.activity_webview, container, false);
 
-        mWebView = mView.findViewById(R.id.wta_web_view);
+        mWebView = view.findViewById(R.id.wta_web_view);
         // The client set below still receives the first page's callbacks, because WebView reports
         // them asynchronously after this method returns.
         mWebView.loadUrl(mUrl);
@@ -100,7 +100,7 @@ public class WtaWebViewFragment extends Fragment {
         });
 
 
-        return mView;
+        return view;
     }
 
 

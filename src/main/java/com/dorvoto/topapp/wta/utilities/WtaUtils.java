@@ -52,7 +52,7 @@ public class WtaUtils {
     public static final int REQUEST_READ_PHONE_STATE = 203;
     // Only one progress dialog is tracked. showProgress overwrites this reference, and
     // hideProgress dismisses whichever dialog was stored last.
-    public static MaterialDialog mDialog;
+    public static MaterialDialog sDialog;
 
     public static int WTA_ACTIVITY_REQUEST_CODE = 3;
     public static final int WTA_REQUEST_FB_LOGIN = 1;
@@ -90,35 +90,35 @@ public class WtaUtils {
     // is missing too: a second request while one is pending is refused.
     public static boolean askPermissions(Activity activity) {
 
-        int permissionSendMessage = ContextCompat.checkSelfPermission(activity,
+        int contactsPermission = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_CONTACTS);
-        int receiveSMS = ContextCompat.checkSelfPermission(activity,
+        int phoneStatePermission = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_PHONE_STATE);
 
         boolean canContinue = true;
 
         // The check result is turned into a flag: 1 means granted, 0 means not granted.
-        if (permissionSendMessage != PackageManager.PERMISSION_GRANTED) {
-            permissionSendMessage = 0;
+        if (contactsPermission != PackageManager.PERMISSION_GRANTED) {
+            contactsPermission = 0;
         } else {
-            permissionSendMessage = 1;
+            contactsPermission = 1;
         }
 
-        if (permissionSendMessage != 1) {
-            ActivityCompat.requestPermissions(activity, receiveSMS != PackageManager.PERMISSION_GRANTED
+        if (contactsPermission != 1) {
+            ActivityCompat.requestPermissions(activity, phoneStatePermission != PackageManager.PERMISSION_GRANTED
                     ? new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE}
                     : new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
         }
 
-        if (receiveSMS != PackageManager.PERMISSION_GRANTED) {
-            receiveSMS = 0;
+        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
+            phoneStatePermission = 0;
         } else {
-            receiveSMS = 1;
+            phoneStatePermission = 1;
         }
-        if (receiveSMS != 1 && permissionSendMessage == 1) {
+        if (phoneStatePermission != 1 && contactsPermission == 1) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);
         }
-        if (permissionSendMessage == 1 && receiveSMS == 1) {
+        if (contactsPermission == 1 && phoneStatePermission == 1) {
             canContinue = true;
         } else {
             canContinue = false;
@@ -261,8 +261,8 @@ public class WtaUtils {
                             // A JSON null read with getString arrives as the text "null", so it is
                             // skipped here.
                             if (!imei.trim().equals("null")) {
-                                if (mDialog != null) {
-                                    mDialog.dismiss();
+                                if (sDialog != null) {
+                                    sDialog.dismiss();
                                 }
                                 // The new base URL is saved before urlUpdated is set.
                                 sharedPreference.setWbUrl(url);
@@ -428,9 +428,9 @@ public class WtaUtils {
         });
     }
 
-    // Builds a new dialog each time and replaces mDialog with it.
+    // Builds a new dialog each time and replaces sDialog with it.
     private static void showProgress(String title, final Activity activity) {
-        mDialog = new MaterialDialog.Builder(activity)
+        sDialog = new MaterialDialog.Builder(activity)
                 .theme(Theme.DARK)
                 .backgroundColor(activity.getResources().getColor(R.color.colorPrimary))
                 .title(title)
@@ -440,13 +440,13 @@ public class WtaUtils {
                 .progress(true, 0)
                 .build();
         // setTextSize with a single number uses sp units.
-        mDialog.getTitleView().setTextSize(15);
-        mDialog.show();
+        sDialog.getTitleView().setTextSize(15);
+        sDialog.show();
     }
 
     private static void hideProgress() {
-        if (mDialog != null) {
-            mDialog.dismiss();
+        if (sDialog != null) {
+            sDialog.dismiss();
         }
     }
 
